@@ -1,0 +1,13 @@
+package com.solvavex.collection.ui.festive
+
+import androidx.compose.ui.graphics.Color
+
+/** One confetti particle. */
+private data class Piece(
+    val x: Float,
+    val drift: Float,
+    val speed: Float,
+    val spin: Float,
+    val color: Color,
+    val round: Boolean,
+)
