@@ -15,7 +15,7 @@ class CollectionRepository(
     // ── Lecture ──────────────────────────────────
     fun observeAll(): Flow<List<Vinyl>> = dao.getAll()
     fun observeByStatus(status: String): Flow<List<Vinyl>> = dao.getByStatus(status)
-    fun observeSearch(query: String, status: String?): Flow<List<Vinyl>> = dao.search(query, status)
+    fun observeSearch(query: String, status: String): Flow<List<Vinyl>> = dao.search(query, status)
     suspend fun getById(id: Long): Vinyl? = dao.getById(id)
 
     // ── Écriture ─────────────────────────────────

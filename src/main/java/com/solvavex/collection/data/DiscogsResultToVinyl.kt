@@ -23,14 +23,14 @@ fun DiscogsSearchResult.toVinyl(status: VinylStatus = VinylStatus.POSSEDE, owner
     // discogsId.
     return Vinyl(
         artist      = artist.ifBlank { title },
-        album       = album.ifBlank { title },
+        title       = album.ifBlank { title },
         year        = year?.toIntOrNull(),
         genre       = (genre + style).joinToString(", ").takeIf { it.isNotBlank() },
         label       = label.firstOrNull(),
         format      = format.joinToString(", ").takeIf { it.isNotBlank() },
         support     = detectSupport(),
         barcode     = barcode.firstOrNull(),
-        discogsId   = if (type == "master") null else id,
+        discogsReleaseId = if (type == "master") null else id,
         coverUrl    = coverImage ?: thumb,
         status      = status.name,
         owner       = owner

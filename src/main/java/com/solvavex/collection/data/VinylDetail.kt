@@ -55,7 +55,7 @@ data class VinylDetail(
         format = formats.joinToString(", ").takeIf { it.isNotBlank() },
         support = support,
         barcode = barcode,
-        discogsId = if (isMaster) null else sourceId,
+        discogsReleaseId = if (isMaster) null else sourceId,
         coverUrl = coverUrl,
         tracklist = tracklist.joinToString("\n") { listOfNotNull(it.position, it.title, it.duration).joinToString(" - ") },
         status = status.name,

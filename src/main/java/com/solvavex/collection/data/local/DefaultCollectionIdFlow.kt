@@ -14,6 +14,6 @@ class DefaultCollectionIdFlow(
     private val defaultCollectionId: String,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(DefaultCollectionIdCollector(collector, repository, defaultCollectionId))
+        upstream.collect(CollectionIdCollector(collector, repository, defaultCollectionId))
     }
 }

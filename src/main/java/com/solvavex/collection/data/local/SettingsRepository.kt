@@ -59,18 +59,18 @@ class SettingsRepository(
      * These key names are what is persisted on disk. Renaming one makes earlier saved values
      * unreachable.
      */
-    private val KEY_DISCOGS = stringPreferencesKey("discogs_token")
-    private val KEY_GEMINI = stringPreferencesKey("gemini_api_key")
-    private val KEY_COLLECTION_ID = stringPreferencesKey("collection_id")
-    private val KEY_FTP_URL = stringPreferencesKey("ftp_url")
-    private val KEY_FTP_USER = stringPreferencesKey("ftp_user")
-    private val KEY_FTP_PASS = stringPreferencesKey("ftp_pass")
-    private val KEY_USERS = stringPreferencesKey("users")
-    private val KEY_DEFAULT_VIEW = stringPreferencesKey("default_view")
-    private val KEY_AUTO_REFRESH = booleanPreferencesKey("auto_refresh_prices")
-    private val KEY_SENT_SHARE_REQUESTS = stringPreferencesKey("sent_share_requests")
-    private val KEY_OTA_URL = stringPreferencesKey("ota_url")
-    private val KEY_OTA_ENABLED = booleanPreferencesKey("ota_enabled")
+    internal val KEY_DISCOGS = stringPreferencesKey("discogs_token")
+    internal val KEY_GEMINI = stringPreferencesKey("gemini_api_key")
+    internal val KEY_COLLECTION_ID = stringPreferencesKey("collection_id")
+    internal val KEY_FTP_URL = stringPreferencesKey("ftp_url")
+    internal val KEY_FTP_USER = stringPreferencesKey("ftp_user")
+    internal val KEY_FTP_PASS = stringPreferencesKey("ftp_pass")
+    internal val KEY_USERS = stringPreferencesKey("users")
+    internal val KEY_DEFAULT_VIEW = stringPreferencesKey("default_view")
+    internal val KEY_AUTO_REFRESH = booleanPreferencesKey("auto_refresh_prices")
+    internal val KEY_SENT_SHARE_REQUESTS = stringPreferencesKey("sent_share_requests")
+    internal val KEY_OTA_URL = stringPreferencesKey("ota_url")
+    internal val KEY_OTA_ENABLED = booleanPreferencesKey("ota_enabled")
 
     /**
      * Eagerly starts reading at construction, so value holds the default until the first read
@@ -102,16 +102,10 @@ class SettingsRepository(
         .stateIn(scope, SharingStarted.Eagerly, defaultFtpPass)
 
     /**
-     * Stored as comma-joined toString() values and matched back by toString(), so the two must
-     * stay in step. Names with no matching User are dropped silently, and a stored "" reads back
-     * as an empty list.
+     * Stored as comma-joined toString() values and read back by User.parse (UsersFlow), so the two
+     * must stay in step. A stored "" reads back as an empty list.
      */
-    val users: StateFlow<List<User>> = dataStore.data
-        .map { pref ->
-            pref[KEY_USERS]?.split(",")?.filter { it.isNotEmpty() }
-                ?.mapNotNull { name -> User.values().firstOrNull { u -> u.toString() == name } }
-                ?: emptyList()
-        }
+    val users: StateFlow<List<User>> = UsersFlow(dataStore.data, this)
         .stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     /**

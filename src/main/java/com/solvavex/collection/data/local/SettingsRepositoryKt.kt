@@ -11,4 +11,4 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * The delegate gives one shared DataStore backed by the "settings" file.
  */
-private val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore("settings")
+internal val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore("settings")

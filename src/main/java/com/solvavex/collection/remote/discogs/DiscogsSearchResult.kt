@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * A single entry of a Discogs search response.
  */
 @Serializable
-internal data class DiscogsSearchResult(
+data class DiscogsSearchResult(
     val id: Long = 0,
     val type: String? = null,
     val title: String = "",

@@ -100,9 +100,9 @@ class CollectionViewModel(private val repository: CollectionRepository) : ViewMo
     // CRUD
     fun addVinyl(vinyl: Vinyl) { viewModelScope.launch { repository.add(vinyl) } }
     /**
-     * Stamps updatedAt here, so callers need not set it.
+     * Stamps dateUpdated here, so callers need not set it.
      */
-    fun updateVinyl(vinyl: Vinyl) { viewModelScope.launch { repository.update(vinyl.copy(updatedAt = System.currentTimeMillis())) } }
+    fun updateVinyl(vinyl: Vinyl) { viewModelScope.launch { repository.update(vinyl.copy(dateUpdated = System.currentTimeMillis())) } }
     fun deleteVinyl(vinyl: Vinyl) { viewModelScope.launch { repository.delete(vinyl) } }
 
     fun bulkSetOwner(ids: Set<Long>, owner: String?) {

@@ -28,7 +28,7 @@ class VinylDetailViewModel(
     val state = _state.asStateFlow()
 
     /** Collection existante indexée par titre normalisé → (statut, support) pour détecter un doublon. */
-    private val existingByTitle: StateFlow<Map<String, List<Pair<VinylStatus, String>>>> =
+    private val existingByTitle: StateFlow<Map<String, List<Pair<VinylStatus, String?>>>> =
         collectionRepository.observeAll()
             .map { list ->
                 list.groupBy({ Fuzzy.normalize(it.title) }) {
@@ -85,7 +85,7 @@ class VinylDetailViewModel(
             // The name of the user marked as me is recorded only for SOUHAITE. For other statuses
             // acquiredBy stays null.
             val acquiredBy = myName.takeIf { status == VinylStatus.SOUHAITE }
-            collectionRepository.add(detail.toVinyl(status = status, acquiredBy = acquiredBy))
+            collectionRepository.add(detail.toVinyl(status = status, owner = acquiredBy))
             _state.value = _state.value.copy(saved = true)
         }
     }

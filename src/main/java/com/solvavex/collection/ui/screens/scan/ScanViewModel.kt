@@ -47,7 +47,7 @@ class ScanViewModel(
 
     // Index de la collection pour la détection de doublon avec tolérance titre+format :
     // titre normalisé -> liste de (statut, support).
-    private val existingByTitle: StateFlow<Map<String, List<Pair<VinylStatus, String>>>> =
+    private val existingByTitle: StateFlow<Map<String, List<Pair<VinylStatus, String?>>>> =
         collectionRepository.observeAll()
             .map { vinyls ->
                 vinyls.groupBy(

@@ -40,7 +40,7 @@ class SearchViewModel(
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     // Normalized album title -> (status, support) of every vinyl already in the collection
-    private val existing: StateFlow<Map<String, List<Pair<VinylStatus, String>>>> =
+    private val existing: StateFlow<Map<String, List<Pair<VinylStatus, String?>>>> =
         collectionRepository.observeAll().map { vinyls ->
             vinyls.groupBy({ Fuzzy.normalize(it.title) }) { VinylStatus.fromString(it.status) to it.support }
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
