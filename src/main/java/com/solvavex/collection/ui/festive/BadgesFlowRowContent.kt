@@ -3,6 +3,7 @@ package com.solvavex.collection.ui.festive
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -21,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Content lambda for the badges FlowRow in [BadgesSection]. */
+@OptIn(ExperimentalLayoutApi::class)
 private class BadgesFlowRowContent(private val badges: List<BadgeState>) {
     @Composable
     fun FlowRowScope.Content() {

@@ -93,11 +93,6 @@ fun animationsReduced(context: Context): Boolean =
 
 // ── Célébration ──────────────────────────────────────────────────────────────
 
-private data class Piece(
-    val x: Float, val drift: Float, val speed: Float,
-    val spin: Float, val color: Color, val round: Boolean,
-)
-
 /** Hôte invisible : bruitage + pluie de confettis + bandeau. Posé une fois. */
 @Composable
 fun BoxScope.CelebrationOverlay() {
@@ -219,7 +214,7 @@ fun GeneratedCover(vinyl: Vinyl, modifier: Modifier = Modifier) {
             .background(
                 Brush.linearGradient(
                     listOf(
-                        Color.hsv(hue, 0.62f, 0.88f),
+                        Color.hsv(hue.toFloat(), 0.62f, 0.88f),
                         Color.hsv((hue + 40f) % 360f, 0.70f, 0.42f),
                     ),
                 ),
@@ -456,7 +451,7 @@ fun BadgesSection(badges: List<BadgeState>) {
                             Column(Modifier.padding(start = 10.dp)) {
                                 Text(badge.label, fontWeight = FontWeight.Bold)
                                 Text(
-                                    badge.description,
+                                    badge.hint,
                                     style = MaterialTheme.typography.labelSmall,
                                 )
                             }

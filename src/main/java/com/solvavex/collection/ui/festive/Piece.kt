@@ -3,7 +3,7 @@ package com.solvavex.collection.ui.festive
 import androidx.compose.ui.graphics.Color
 
 /** One confetti particle. */
-private data class Piece(
+internal data class Piece(
     val x: Float,
     val drift: Float,
     val speed: Float,

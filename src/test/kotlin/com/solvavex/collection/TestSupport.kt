@@ -1,0 +1,49 @@
+package com.solvavex.collection
+
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.solvavex.collection.data.local.VinylDatabase
+import com.solvavex.collection.data.local.settingsDataStore
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.apache.ftpserver.FtpServerFactory
+import org.apache.ftpserver.listener.ListenerFactory
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
+import org.apache.ftpserver.usermanager.impl.BaseUser
+import org.apache.ftpserver.usermanager.impl.WritePermission
+
+/**
+ * The app under test, on an empty collection and empty settings: Robolectric keeps the database
+ * and the settings data store of earlier tests in the same process.
+ */
+fun freshApp(): VinylApplication {
+    val app = ApplicationProvider.getApplicationContext<VinylApplication>()
+    VinylDatabase.closeAndReset()
+    app.deleteDatabase("vinyls.db")
+    runBlocking { app.settingsDataStore.edit { it.clear() } }
+    return app
+}
+
+/**
+ * A real FTP server (Apache FtpServer) on port 21 of this machine, where FtpSync connects; user
+ * "famille", password "secret", its home in [root] with the app's "FTP/solvavex_collection" folder.
+ */
+class EmbeddedFtp(val root: File) : AutoCloseable {
+    private val server = FtpServerFactory().run {
+        File(root, "FTP/solvavex_collection").mkdirs()
+        userManager = PropertiesUserManagerFactory().createUserManager().apply {
+            save(BaseUser().apply {
+                name = "famille"
+                password = "secret"
+                homeDirectory = root.absolutePath
+                authorities = listOf(WritePermission())
+            })
+        }
+        addListener("default", ListenerFactory().apply { port = 21 }.createListener())
+        createServer().apply { start() }
+    }
+
+    fun file(name: String) = File(root, "FTP/solvavex_collection/$name")
+
+    override fun close() = server.stop()
+}
