@@ -1,5 +1,6 @@
 package com.solvavex.collection
 
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.solvavex.collection.data.local.VinylDatabase
@@ -46,4 +47,10 @@ class EmbeddedFtp(val root: File) : AutoCloseable {
     fun file(name: String) = File(root, "FTP/solvavex_collection/$name")
 
     override fun close() = server.stop()
+}
+
+/** Waits for work on Room's and the main thread alike: the main looper runs between checks. */
+fun ComposeContentTestRule.waitFor(condition: () -> Boolean) = waitUntil(5_000) {
+    waitForIdle()
+    condition()
 }

@@ -20,7 +20,7 @@ import com.solvavex.collection.data.local.Vinyl
 import com.solvavex.collection.ui.components.SearchField
 
 @Composable
-private fun CollectionScreenContent(
+internal fun CollectionScreenContent(
     viewModel: CollectionViewModel,
     filters: CollectionFilters,
     everything: List<Vinyl>,
@@ -42,7 +42,7 @@ private fun CollectionScreenContent(
     Column(Modifier.fillMaxSize().padding(padding)) {
         SearchField(
             query = filters.query,
-            onQueryChange = viewModel::updateQuery,
+            onQueryChange = viewModel::setQuery,
             placeholder = "Rechercher artiste, titre, genre, label, EAN…",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
         )
@@ -82,7 +82,7 @@ private fun CollectionScreenContent(
                 owners = owners,
                 selected = filters.owners,
                 users = users,
-                onToggle = viewModel::toggleOwner,
+                onToggle = viewModel::setOwners,
             )
             // The sort choice travels as its label and is mapped back with firstOrNull, so SortBy
             // labels must be unique. A label that matches no entry leaves the sort unchanged.
