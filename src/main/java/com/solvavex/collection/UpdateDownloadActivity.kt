@@ -22,7 +22,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.solvavex.collection.data.backup.OtaUpdateManager
 import com.solvavex.collection.data.backup.UpdateManager
-import com.solvavex.collection.data.local.SettingsRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -40,13 +39,14 @@ class UpdateDownloadActivity : ComponentActivity() {
                 if (!downloading) return@LaunchedEffect
                 // Clears an earlier failure so a successful retry leaves no stale message behind.
                 errorMessage = null
-                val settings = SettingsRepository(this@UpdateDownloadActivity)
+                val settings = (application as VinylApplication).settingsRepository
                 // OTA URL takes precedence; otherwise fall back to the FTP server
                 val result = if (settings.otaUrl.value.isNotBlank()) {
                     // Both downloads run on Dispatchers.IO so the network work stays off the main
-                    // thread.
+                    // thread. The OTA URL names update.json, whose apkUrl names the APK.
                     withContext(Dispatchers.IO) {
-                        OtaUpdateManager.downloadApk(this@UpdateDownloadActivity, settings.otaUrl.value)
+                        OtaUpdateManager.checkForUpdate(settings.otaUrl.value)
+                            ?.let { OtaUpdateManager.downloadApk(this@UpdateDownloadActivity, it.apkUrl) }
                     }
                 } else {
                     withContext(Dispatchers.IO) {
@@ -64,6 +64,8 @@ class UpdateDownloadActivity : ComponentActivity() {
                 downloading = false
                 if (result == null) {
                     errorMessage = "Le téléchargement a échoué."
+                } else {
+                    UpdateManager.installApk(this@UpdateDownloadActivity, result)
                 }
             }
 

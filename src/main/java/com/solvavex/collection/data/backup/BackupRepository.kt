@@ -12,6 +12,8 @@ class BackupRepository(private val context: Context) {
         try {
             val dbFile = context.getDatabasePath("vinyls.db")
             if (!dbFile.exists()) return@withContext false
+            // Room writes through a write-ahead log: fold it into the file before reading it.
+            VinylDatabase.get(context).openHelper.writableDatabase.query("PRAGMA wal_checkpoint(TRUNCATE)").use { it.moveToFirst() }
             val rawData = dbFile.readBytes()
             val encrypted = Crypto.encrypt(collectionId, rawData)
             destFile.writeBytes(encrypted)

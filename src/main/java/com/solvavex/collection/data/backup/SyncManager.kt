@@ -62,6 +62,8 @@ class SyncManager(
                 // a failure here leaves the existing file as it was.
                 val plain = Crypto.decrypt(id, raw)
                 val target = context.getDatabasePath("vinyls.db")
+                // A write-ahead log left by the last run would be replayed over the restored file.
+                context.deleteDatabase("vinyls.db")
                 target.parentFile?.mkdirs()
                 target.writeBytes(plain)
                 hasRestoredOnStart = true

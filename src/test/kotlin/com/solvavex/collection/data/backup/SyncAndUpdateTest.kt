@@ -1,0 +1,133 @@
+package com.solvavex.collection.data.backup
+
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.solvavex.collection.EmbeddedFtp
+import com.solvavex.collection.UpdateDownloadActivity
+import com.solvavex.collection.VinylApplication
+import com.solvavex.collection.data.local.Vinyl
+import com.solvavex.collection.data.local.VinylDatabase
+import com.solvavex.collection.freshApp
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SyncAndUpdateTest {
+    @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val rule = createAndroidComposeRule<UpdateDownloadActivity>()
+
+    private fun waitFor(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!runCatching(check).getOrDefault(false)) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun configure(app: VinylApplication, otaUrl: String = "") = runBlocking {
+        with(app.settingsRepository) {
+            setFtpUrl("localhost"); setFtpUser("famille"); setFtpPass("secret")
+            setCollectionId("famille-a"); setOtaUrl(otaUrl)
+            waitFor { ftpPass.value == "secret" && collectionId.value == "famille-a" && this.otaUrl.value == otaUrl }
+        }
+    }
+
+    /** Titles in the collection file on the server, decrypted with [id]. */
+    private fun serverTitles(ftp: EmbeddedFtp, id: String): List<String> {
+        val plain = File(tmp.root, "plain.db").apply { writeBytes(Crypto.decrypt(id, ftp.file("solvavex_famille-a.db").readBytes())) }
+        return SQLiteDatabase.openOrCreateDatabase(plain, null).use { db ->
+            db.rawQuery("SELECT title FROM solvavex", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+        }
+    }
+
+    @Test
+    fun aChangeUploadsTheEncryptedCollectionAndAFreshStartRestoresIt() {
+        val app = freshApp()
+        EmbeddedFtp(tmp.newFolder()).use { ftp ->
+            configure(app)
+            runBlocking { app.collectionRepository.add(Vinyl(artist = "Air", title = "Moon Safari")) }
+            waitFor { serverTitles(ftp, "famille-a") == listOf("Moon Safari") }
+            assertTrue(runCatching { serverTitles(ftp, "famille-b") }.isFailure)
+
+            // A fresh start restores the server's copy, also over a change the killed app left in
+            // the write-ahead log and never uploaded.
+            runBlocking { app.database.vinylDao().insert(Vinyl(artist = "Daft Punk", title = "Discovery")) }
+            val wal = File(app.getDatabasePath("vinyls.db").path + "-wal")
+            val leftOver = wal.readBytes()
+            VinylDatabase.closeAndReset()
+            wal.writeBytes(leftOver)
+            app.onCreate()
+            assertEquals(listOf("Moon Safari"), runBlocking { VinylDatabase.get(app).vinylDao().getAll().first() }.map { it.title })
+        }
+    }
+
+    @Test
+    fun theStartShowsOnlyANewerVersionFromFtpOrOta() {
+        val app = freshApp()
+        MockWebServer().use { web ->
+            EmbeddedFtp(tmp.newFolder()).use { ftp ->
+                configure(app, web.url("/update.json").toString())
+                // The FTP version stands when OTA offers nothing newer; the OTA one wins otherwise.
+                listOf(
+                    Triple("2.0.0", "1.9.16", "2.0.0"),
+                    Triple("1.9.16", "1.10.0", "1.10.0"),
+                    Triple("1.9.16", "1.9.15", null),
+                    Triple("1.9.17", "1.9.16", "1.9.17"),
+                ).forEach { (ftpVersion, otaVersion, shown) ->
+                    ftp.file("version.txt").writeText("version=$ftpVersion\n")
+                    web.enqueue(MockResponse().setBody("""{"version": "$otaVersion", "apkUrl": "http://x/a.apk"}"""))
+                    app.onCreate()
+                    waitFor { app.availableUpdateVersion.value == shown }
+                }
+            }
+        }
+    }
+
+    @Test
+    fun theUpdateActivityDownloadsTheApkAndOpensTheInstaller() {
+        val app = freshApp()
+        MockWebServer().use { web ->
+            EmbeddedFtp(tmp.newFolder()).use { ftp ->
+                configure(app)
+                rule.onNodeWithText("Télécharger").performClick()
+                rule.waitUntil(10_000) { rule.onAllNodes(hasText("Le téléchargement a échoué.")).fetchSemanticsNodes().isNotEmpty() }
+
+                fun install(button: String): Intent {
+                    rule.onNodeWithText(button).performClick()
+                    rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+                    val chooser = shadowOf(rule.activity).nextStartedActivity
+                    assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+                    return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
+                }
+                ftp.file("app-release.apk").writeText("ftp apk")
+                val fromFtp = install("Réessayer")
+                assertEquals(Intent.ACTION_VIEW, fromFtp.action)
+                assertEquals("content://com.solvavex.collection.fileprovider/downloads/updates/app-release.apk", fromFtp.data.toString())
+
+                web.enqueue(MockResponse().setBody("""{"version": "2.0.0", "apkUrl": "${web.url("/app.apk")}"}"""))
+                web.enqueue(MockResponse().setBody("ota apk"))
+                runBlocking { app.settingsRepository.setOtaUrl(web.url("/update.json").toString()) }
+                waitFor { app.settingsRepository.otaUrl.value.isNotBlank() }
+                val fromOta = install("Télécharger").data!!
+                assertTrue(fromOta.toString().startsWith("content://com.solvavex.collection.fileprovider/downloads/ota_updates/"))
+                assertEquals("ota apk", rule.activity.contentResolver.openInputStream(fromOta)!!.reader().readText())
+                assertEquals(listOf("/update.json", "/app.apk"), List(2) { web.takeRequest().path })
+            }
+        }
+    }
+}
