@@ -13,6 +13,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -35,6 +37,8 @@ class SyncManager(
     private val _lastSyncOk = MutableStateFlow(true)
     val lastSyncOk: StateFlow<Boolean> = _lastSyncOk.asStateFlow()
     @Volatile private var hasRestoredOnStart = false
+    // One upload at a time: they share the cache file, and the last one exports the last change.
+    private val uploadLock = Mutex()
 
     /** Restauration bloquante au démarrage (téléchargement limité à 4s). */
     fun restoreOnStartBlocking(): Boolean {
@@ -113,7 +117,7 @@ class SyncManager(
 
         // Set on the caller's thread before the launch, so observers see the sync start at once.
         _isSyncing.value = true
-        scope.launch {
+        scope.launch { uploadLock.withLock {
             try {
                 val file = File(context.cacheDir, "sync_upload.db")
                 if (backup.exportEncrypted(id, file)) {
@@ -137,7 +141,7 @@ class SyncManager(
                     _isSyncing.value = false
                 }
             }
-        }
+        } }
     }
 
     fun collectionExists(collectionId: String): Boolean {

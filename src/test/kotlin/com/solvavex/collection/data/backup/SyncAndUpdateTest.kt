@@ -60,8 +60,9 @@ class SyncAndUpdateTest {
         val app = freshApp()
         EmbeddedFtp(tmp.newFolder()).use { ftp ->
             configure(app)
-            runBlocking { app.collectionRepository.add(Vinyl(artist = "Air", title = "Moon Safari")) }
-            waitFor { serverTitles(ftp, "famille-a") == listOf("Moon Safari") }
+            // Changes in quick succession all reach the server.
+            runBlocking { listOf("Moon Safari", "Talkie Walkie").forEach { app.collectionRepository.add(Vinyl(artist = "Air", title = it)) } }
+            waitFor { serverTitles(ftp, "famille-a") == listOf("Moon Safari", "Talkie Walkie") }
             assertTrue(runCatching { serverTitles(ftp, "famille-b") }.isFailure)
 
             // A fresh start restores the server's copy, also over a change the killed app left in
@@ -72,7 +73,7 @@ class SyncAndUpdateTest {
             VinylDatabase.closeAndReset()
             wal.writeBytes(leftOver)
             app.onCreate()
-            assertEquals(listOf("Moon Safari"), runBlocking { VinylDatabase.get(app).vinylDao().getAll().first() }.map { it.title })
+            assertEquals(listOf("Moon Safari", "Talkie Walkie"), runBlocking { VinylDatabase.get(app).vinylDao().getAll().first() }.map { it.title })
         }
     }
 
