@@ -50,7 +50,7 @@ class VinylDetailViewModel(
     }
 
     fun load(type: String, id: Long) {
-        // The state is reset before fetching, so the previous detail, duplicate flag and saved
+        // The state is reset before fetching, so the previous detail, duplicate flag and added
         // flag are cleared, and addToCollection does nothing while loading.
         _state.value = DetailUiState(loading = true)
         viewModelScope.launch {
@@ -86,7 +86,7 @@ class VinylDetailViewModel(
             // acquiredBy stays null.
             val acquiredBy = myName.takeIf { status == VinylStatus.SOUHAITE }
             collectionRepository.add(detail.toVinyl(status = status, owner = acquiredBy))
-            _state.value = _state.value.copy(saved = true)
+            _state.value = _state.value.copy(added = true)
         }
     }
 

@@ -4,7 +4,7 @@ package com.solvavex.collection.ui.screens.search
 internal class ItemKeyProvider(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException when index is outside items; keys must be non-null.
      */

@@ -28,7 +28,7 @@ internal fun LazyItemScope.SearchResultItem(
         result = result,
         addedStatus = state.addedStatus[result.id],
         existingStatus = viewModel.existingStatus(
-            result.title, detectSupport(result)
+            result.title, result.detectSupport()
         ),
         onAddWithStatus = { viewModel.addDirect(result, it) },
         onClick = {

@@ -64,10 +64,10 @@ class SearchViewModel(
         viewModelScope.launch {
             try {
                 val raw = if (looksLikeBarcode(trimmed)) repository.searchByBarcode(trimmed) else repository.searchText(trimmed)
-                _state.value = _state.value.copy(loading = false, rawResults = raw, searched = true)
+                _state.value = _state.value.copy(loading = false, rawResults = raw, hasSearched = true)
             } catch (e: Exception) {
                 // Falls back to a fixed message when the exception has none.
-                _state.value = _state.value.copy(loading = false, error = e.message ?: "Erreur de recherche", searched = true)
+                _state.value = _state.value.copy(loading = false, error = e.message ?: "Erreur de recherche", hasSearched = true)
             }
         }
     }
@@ -80,7 +80,7 @@ class SearchViewModel(
         // Blocks a second tap on the same result before the collection flow has reported the first
         // add.
         if (_state.value.addedStatus.containsKey(result.id)) return
-        if (existingStatus(result.title, detectSupport(result)) != null) return
+        if (existingStatus(result.title, result.detectSupport()) != null) return
         viewModelScope.launch {
             val currentUser = settingsRepository.users.value.firstOrNull { it.isMe }
             val vinyl = result.toVinyl(
