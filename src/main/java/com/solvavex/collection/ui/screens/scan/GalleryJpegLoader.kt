@@ -1,8 +1,10 @@
 package com.solvavex.collection.ui.screens.scan
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import java.io.ByteArrayOutputStream
 
 internal class GalleryJpegLoader(
     private val context: Context,
@@ -18,3 +20,10 @@ internal class GalleryJpegLoader(
             bitmap?.toJpegBytes()
         }
 }
+
+/** The picked image as JPEG bytes, through [GalleryJpegLoader]. */
+internal suspend fun jpegBytes(context: Context, uri: Uri): ByteArray? = GalleryJpegLoader(context, uri).load()
+
+/** JPEG bytes of the bitmap, as sent to Gemini. */
+internal fun Bitmap.toJpegBytes(): ByteArray =
+    ByteArrayOutputStream().also { compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()

@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import com.solvavex.collection.data.detectSupport
 import com.solvavex.collection.data.local.VinylStatus
 import com.solvavex.collection.remote.discogs.DiscogsSearchResult
+import com.solvavex.collection.ui.screens.search.SearchResultRow
 
 internal class ScanResultItem(
     private val items: List<DiscogsSearchResult>,
@@ -27,7 +28,7 @@ internal class ScanResultItem(
         // Null when addedStatus holds no entry for this result id.
         val status = uiState.addedStatus[result.id]
         // This lookup uses the title and detected support, not the result id.
-        val localStatus = viewModel.existingStatus(result.title, detectSupport(result))
+        val localStatus = viewModel.existingStatus(result.title, result.detectSupport())
 
         val onAdd : (( VinylStatus ) -> Unit) = { status -> viewModel.addDirect(result, status) }
         // Any type other than "master" is opened as a release.
@@ -37,7 +38,7 @@ internal class ScanResultItem(
              onOpenResult("release", result.id)
         } }
 
-        ScanResultRow(result, status, localStatus, onAdd, onOpen)
+        SearchResultRow(result, status, localStatus, onAdd, onOpen)
         HorizontalDivider()
 
     }

@@ -81,12 +81,12 @@ class ScanViewModel(
         lastScanTime = now
 
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, barcode = raw, error = null) }
+            _state.update { it.copy(searching = true, barcode = raw, error = null) }
             try {
                 val items = discogsRepository.searchByBarcode(raw)
-                _state.update { it.copy(busy = false, results = items) }
+                _state.update { it.copy(searching = false, results = items) }
             } catch (e: Exception) {
-                _state.update { it.copy(busy = false, error = e.message) }
+                _state.update { it.copy(searching = false, error = e.message) }
             }
         }
     }
@@ -140,8 +140,8 @@ class ScanViewModel(
         if (_state.value.addedStatus.containsKey(result.id)) return // déjà ajouté depuis l'écran
         if (existingStatus(result.title, result.detectSupport()) != null) return // doublon
         viewModelScope.launch {
-            val me = settingsRepository.users.value.firstOrNull { it.isMe() }
-            // An owner is set only for SOUHAITE. It is the first user where isMe() is true, or
+            val me = settingsRepository.users.value.firstOrNull { it.isMe }
+            // An owner is set only for SOUHAITE. It is the first user where isMe is true, or
             // null if there is none.
             val owner = if (status == VinylStatus.SOUHAITE) me?.name else null
             val vinyl = result.toVinyl(status, owner)
