@@ -48,9 +48,15 @@ def artist_name(entry):
     return ", ".join(a["name"] for a in artists_of(entry))
 
 
+def cover_size(entry_id):
+    """Each cover's size carries its id (the Gemini stand-in reads it back from a photo of it)."""
+    return 64 + entry_id % 1000, 64 + entry_id // 1000
+
+
 def images(base, entry_id):
     uri = f"{base}/images/{entry_id}.png"
-    return [{"type": "primary", "uri": uri, "uri150": uri, "width": 64, "height": 64}]
+    width, height = cover_size(entry_id)
+    return [{"type": "primary", "uri": uri, "uri150": uri, "width": width, "height": height}]
 
 
 def tracklist(release):
@@ -154,15 +160,16 @@ def suggestions_doc(r):
     return {name: {"currency": "EUR", "value": round(base_price * k, 2)} for name, k in CONDITIONS}
 
 
-def png(entry_id, size=64):
-    """A tiny solid-colour PNG whose colour is derived from the id."""
+def png(entry_id):
+    """A small solid-colour PNG whose colour is derived from the id, of the size cover_size gives."""
     h = zlib.crc32(str(entry_id).encode())
     rgb = bytes([64 + (h & 0xBF), 64 + ((h >> 8) & 0xBF), 64 + ((h >> 16) & 0xBF)])
-    raw = (b"\x00" + rgb * size) * size
+    width, height = cover_size(entry_id)
+    raw = (b"\x00" + rgb * width) * height
 
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 2, 0, 0, 0))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
 
 

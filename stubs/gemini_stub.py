@@ -1,11 +1,14 @@
 # Stand-in for Google Gemini's generateContent (generativelanguage.googleapis.com) used by
 # Solvavex Collection's cover recognition: not an AI and not the real service. It reads the
 # JPEG comment (COM segment) of the posted cover photo; "Artist - Album" there becomes the answer
-# {"artist": ..., "album": ...}, anything else gives a blank (not recognised) answer.
+# {"artist": ..., "album": ...}. A photo without comment (the app re-encodes the pictures it
+# sends, which drops it) is matched by its size against the covers of the Discogs stand-in
+# (stubs/discogs_stub.py cover_size). Anything else gives a blank (not recognised) answer.
 # Run: python3 stubs/gemini_stub.py [port] [host]   (defaults: 8090, 127.0.0.1)
 import base64
 import binascii
 import json
+import os
 import re
 import struct
 import sys
@@ -34,6 +37,30 @@ def jpeg_comment(data):
         if marker == 0xFE:
             return data[pos + 4:pos + 2 + length].decode("utf-8", errors="replace").strip("\x00 \r\n\t")
         pos += 2 + length
+    return None
+
+
+def jpeg_size(data):
+    """(width, height) from the JPEG's frame header, or None."""
+    pos = 2
+    while pos + 9 <= len(data) and data[pos] == 0xFF:
+        marker = data[pos + 1]
+        (length,) = struct.unpack(">H", data[pos + 2:pos + 4])
+        if 0xC0 <= marker <= 0xCF and marker not in (0xC4, 0xC8, 0xCC):
+            height, width = struct.unpack(">HH", data[pos + 5:pos + 9])
+            return width, height
+        pos += 2 + length
+    return None
+
+
+def cover_title(size):
+    """ "Artist - Title" of the Discogs stand-in's record whose cover has this size, or None."""
+    with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "catalogue.json"), encoding="utf-8") as f:
+        catalogue = json.load(f)
+    artists = {a["id"]: a["name"] for a in catalogue["artists"]}
+    for entry in catalogue["masters"] + catalogue["releases"]:
+        if size == (64 + entry["id"] % 1000, 64 + entry["id"] // 1000):
+            return ", ".join(artists[i] for i in entry["artist_ids"]) + " - " + entry["title"]
     return None
 
 
@@ -95,7 +122,7 @@ class Handler(BaseHTTPRequestHandler):
             comment = jpeg_comment(image)
         except ValueError as e:
             return self.send_error_json(400, str(e))
-        text = answer_text(comment)
+        text = answer_text(comment or cover_title(jpeg_size(image)))
         self.send_json(200, {
             "candidates": [{"content": {"role": "model", "parts": [{"text": text}]},
                             "finishReason": "STOP", "index": 0}],
