@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 
 /** Content lambda for the badges FlowRow in [BadgesSection]. */
 @OptIn(ExperimentalLayoutApi::class)
-private class BadgesFlowRowContent(private val badges: List<BadgeState>) {
+internal class BadgesFlowRowContent(private val badges: List<BadgeState>) {
     @Composable
     fun FlowRowScope.Content() {
         // One fixed-width 98dp tile per badge, which the enclosing FlowRow wraps onto new lines;
