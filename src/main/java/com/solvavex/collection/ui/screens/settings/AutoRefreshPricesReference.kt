@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound reference to SettingsViewModel.saveAutoRefreshPrices.
 internal class AutoRefreshPricesReference(
     receiver: Any?,
-) : FunctionReferenceImpl(1, receiver, SettingsViewModel::class.java, "saveAutoRefreshPrices", "saveAutoRefreshPrices(Z)V", 0), Function1<Boolean, Unit> {
+) : FunctionReferenceImpl(1, receiver, SettingsViewModel::class.java, "saveAutoRefreshPrices", "saveAutoRefreshPrices(Z)V", 0), Function1<Boolean, Any?> {
     /**
      * The receiver must be a SettingsViewModel, or this cast throws ClassCastException.
      */

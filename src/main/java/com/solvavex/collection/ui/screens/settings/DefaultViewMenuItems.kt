@@ -2,6 +2,7 @@ package com.solvavex.collection.ui.screens.settings
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.solvavex.collection.data.local.DefaultView
@@ -24,4 +25,10 @@ internal fun ColumnScope.DefaultViewMenuItems(
             },
         )
     }
+}
+
+// One entry of the default-view menu: the view's label.
+@Composable
+internal fun DefaultViewMenuItemContent(view: DefaultView) {
+    Text(view.label)
 }

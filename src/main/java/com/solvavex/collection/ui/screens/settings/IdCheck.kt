@@ -10,7 +10,7 @@ internal class IdCheck(
   private val idDraft: MutableState<String>,
   private val checkingId: MutableState<Boolean>,
   private val idExists: MutableState<Boolean>,
-  private val pendingIdCheck: MutableState<String>,
+  private val pendingIdCheck: MutableState<String?>,
 ) {
   suspend fun check() {
     // Runs the lookup on the IO dispatcher, with surrounding spaces trimmed from the draft id.

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -120,35 +119,13 @@ internal fun ColumnScope.SettingsCardContent(
             onClick = { defaultViewExpanded.value = !defaultViewExpanded.value },
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(
-                when (defaultView.value) {
-                    DefaultView.SHERBET -> "🍧 Sherbet"
-                    DefaultView.HORLOGE -> "🕰️ Horloge"
-                    DefaultView.COMPACTE -> "Compacte"
-                    DefaultView.DETAILLEE -> "Détaillée"
-                },
-            )
+            Text(defaultView.value.label)
         }
         DropdownMenu(
             expanded = defaultViewExpanded.value,
             onDismissRequest = { defaultViewExpanded.value = false },
         ) {
-            // A view missing from this list can still be shown as the current default but cannot
-            // be picked; keep these labels matching the ones above.
-            listOf(
-                DefaultView.COMPACTE to "Compacte",
-                DefaultView.DETAILLEE to "Détaillée",
-                DefaultView.SHERBET to "🍧 Sherbet",
-                DefaultView.HORLOGE to "🕰️ Horloge",
-            ).forEach { (view, label) ->
-                DropdownMenuItem(
-                    text = { Text(label) },
-                    onClick = {
-                        viewModel.setDefaultView(view)
-                        defaultViewExpanded.value = false
-                    },
-                )
-            }
+            DefaultViewMenuItems(viewModel, defaultViewExpanded)
         }
     }
 }

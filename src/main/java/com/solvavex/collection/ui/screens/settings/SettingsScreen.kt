@@ -18,10 +18,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
@@ -36,14 +38,14 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(viewModel: SettingsViewModel) {
-    val discogsToken by viewModel.discogsToken.collectAsStateWithLifecycle()
-    val geminiApiKey by viewModel.geminiApiKey.collectAsStateWithLifecycle()
+    val discogsToken = viewModel.discogsToken.collectAsStateWithLifecycle()
+    val geminiApiKey = viewModel.geminiApiKey.collectAsStateWithLifecycle()
     val collectionId by viewModel.collectionId.collectAsStateWithLifecycle()
     val ftpUrl by viewModel.ftpUrl.collectAsStateWithLifecycle()
     val ftpUser by viewModel.ftpUser.collectAsStateWithLifecycle()
     val ftpPass by viewModel.ftpPass.collectAsStateWithLifecycle()
-    val users by viewModel.users.collectAsStateWithLifecycle()
-    val defaultView by viewModel.defaultView.collectAsStateWithLifecycle()
+    val users = viewModel.users.collectAsStateWithLifecycle()
+    val defaultView = viewModel.defaultView.collectAsStateWithLifecycle()
     val autoRefreshPrices by viewModel.autoRefreshPrices.collectAsStateWithLifecycle()
     val savedMessage by viewModel.savedMessage.collectAsStateWithLifecycle()
 
@@ -55,23 +57,25 @@ fun SettingsScreen(viewModel: SettingsViewModel) {
 
     // Keyed on the stored value, so when the view model emits a new token the draft resets to it;
     // until then edits survive configuration changes.
-    var discogsDraft by rememberSaveable(discogsToken) { mutableStateOf(discogsToken) }
-    var geminiDraft by rememberSaveable(geminiApiKey) { mutableStateOf(geminiApiKey) }
-    var idDraft by rememberSaveable(collectionId) { mutableStateOf(collectionId) }
-    var ftpUrlDraft by rememberSaveable(ftpUrl) { mutableStateOf(ftpUrl) }
-    var ftpUserDraft by rememberSaveable(ftpUser) { mutableStateOf(ftpUser) }
-    var ftpPassDraft by rememberSaveable(ftpPass) { mutableStateOf(ftpPass) }
+    val discogsDraft = rememberSaveable(discogsToken.value) { mutableStateOf(discogsToken.value) }
+    val geminiDraft = rememberSaveable(geminiApiKey.value) { mutableStateOf(geminiApiKey.value) }
+    val idDraftState = rememberSaveable(collectionId) { mutableStateOf(collectionId) }
+    val idDraft by idDraftState
+    val ftpUrlDraft = rememberSaveable(ftpUrl) { mutableStateOf(ftpUrl) }
+    val ftpUserDraft = rememberSaveable(ftpUser) { mutableStateOf(ftpUser) }
+    val ftpPassDraft = rememberSaveable(ftpPass) { mutableStateOf(ftpPass) }
     // Unkeyed, so this draft only ever resets to empty by explicit assignment.
-    var newUserDraft by rememberSaveable { mutableStateOf("") }
-    var defaultViewExpanded by remember { mutableStateOf(false) }
+    val newUserDraft = rememberSaveable { mutableStateOf("") }
+    val defaultViewExpanded = remember { mutableStateOf(false) }
 
     // Plain remember, unlike the drafts: a configuration change resets these flags and closes any
     // pending id dialog.
-    var checkingId by remember { mutableStateOf(false) }
-    var pendingIdCheck by remember { mutableStateOf<String?>(null) }
-    var idExists by remember { mutableStateOf(false) }
+    val checkingId = remember { mutableStateOf(false) }
+    val pendingIdCheck = remember { mutableStateOf<String?>(null) }
+    val idExists = remember { mutableStateOf(false) }
 
-    var message by remember { mutableStateOf<String?>(null) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
 
     /** Écriture vers l'URI fournie par le SAF ("CreateDocument"). */
     val saveLauncher = rememberLauncherForActivityResult(
@@ -81,7 +85,7 @@ fun SettingsScreen(viewModel: SettingsViewModel) {
             // A null uri means the picker was cancelled; a blank id skips the write entirely. The
             // unsaved draft id is used, not the stored collectionId.
             scope.launch {
-                val res = app.container.backupManager.writeTo(context, uri, idDraft)
+                val res = app.backupRepository.writeTo(context, uri, idDraft)
                 // On success the result carries the number of written elements.
                 message = if (res.isSuccess) "Collection sauvegardée (${res.getOrNull()} éléments)"
                 else "Échec : ${res.exceptionOrNull()?.message ?: "erreur"}"
@@ -97,10 +101,11 @@ fun SettingsScreen(viewModel: SettingsViewModel) {
             // Merging happens only after a successful read, into the draft id rather than the
             // stored one.
             scope.launch {
-                val res = app.container.backupManager.readFrom(context, uri)
+                val res = app.backupRepository.readFrom(context, uri)
                 if (res.isSuccess) {
                     val payload = res.getOrThrow()
-                    val imported = app.container.backupManager.merge(payload, idDraft)
+                    val imported = runCatching { app.backupRepository.merge(payload, idDraft) }
+                        .getOrElse { message = "Échec import : ${it.message ?: "erreur"}"; return@launch }
                     message = "Importé : ${imported.importedAlbums} albums (${imported.importedUsers} users)"
                 } else {
                     message = "Échec import : ${res.exceptionOrNull()?.message ?: "erreur"}"
@@ -143,7 +148,7 @@ fun SettingsScreen(viewModel: SettingsViewModel) {
             // === Connexion FTP ===
             Card {
                 ConnectionCard(
-                    idDraft = idDraft, scope = scope, app = app,
+                    idDraft = idDraftState, scope = scope, app = app,
                     ftpUrlDraft = ftpUrlDraft, ftpUserDraft = ftpUserDraft, ftpPassDraft = ftpPassDraft,
                     model = viewModel, ftpUrl = ftpUrl, ftpUser = ftpUser, ftpPass = ftpPass,
                     collectionId = collectionId, checkingId = checkingId, idExists = idExists,
@@ -153,12 +158,12 @@ fun SettingsScreen(viewModel: SettingsViewModel) {
 
             // === Utilisateurs ===
             Card {
-                UsersCard(newUserDraft, users, viewModel, defaultViewExpanded, defaultView)
+                SettingsCardContent(newUserDraft, users, viewModel, defaultViewExpanded, defaultView)
             }
 
             // === Backup ===
             Card {
-                BackupCard(saveLauncher, importLauncher, idDraft)
+                LocalBackupSection(saveLauncher, importLauncher, idDraftState)
             }
 
             // === Prix ===
@@ -168,12 +173,12 @@ fun SettingsScreen(viewModel: SettingsViewModel) {
 
             // === Clés API ===
             Card {
-                ApiKeysCard(discogsDraft, viewModel, discogsToken, geminiDraft, geminiApiKey)
+                SettingsApiKeysContent(discogsDraft, viewModel, discogsToken, geminiDraft, geminiApiKey)(this)
             }
 
             // === Données ===
             Card {
-                DataCard(context, message)
+                DataCard(context, messageState)
             }
 
             // Reformats the ISO date as day-month-year; if parsing throws, the raw string is shown
@@ -195,9 +200,9 @@ fun SettingsScreen(viewModel: SettingsViewModel) {
 
         // The dialog stays shown while pendingIdCheck is non-null; dismissing it sets
         // pendingIdCheck back to null.
-        pendingIdCheck?.let { id ->
+        pendingIdCheck.value?.let { id ->
             AlertDialog(
-                onDismissRequest = { pendingIdCheck = null },
+                onDismissRequest = { pendingIdCheck.value = null },
                 confirmButton = { IdConfirmButton(viewModel, id, pendingIdCheck, idExists) },
                 dismissButton = { IdDismissButton(pendingIdCheck) },
                 title = { IdTitle(idExists) },
