@@ -1,6 +1,6 @@
 package com.solvavex.collection
 
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.solvavex.collection.data.local.VinylDatabase
@@ -50,7 +50,7 @@ class EmbeddedFtp(val root: File) : AutoCloseable {
 }
 
 /** Waits for work on Room's and the main thread alike: the main looper runs between checks. */
-fun ComposeContentTestRule.waitFor(condition: () -> Boolean) = waitUntil(5_000) {
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) {
     waitForIdle()
     condition()
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Album
@@ -16,6 +17,7 @@ import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material.icons.outlined.Album
 import androidx.compose.material.icons.outlined.BarChart
 import androidx.compose.material.icons.outlined.CameraAlt
@@ -29,7 +31,6 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -41,36 +42,21 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraph.Companion.findStartDestination
-import androidx.navigation.NavType
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
-import androidx.navigation.compose.navigation
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.hierarchy
-import androidx.navigation.navArgument
+import androidx.navigation.NavDestination.Companion.hierarchy
 import com.solvavex.collection.VinylApplication
-import com.solvavex.collection.ui.screens.collection.CollectionScreen
 import com.solvavex.collection.ui.screens.collection.CollectionViewModel
-import com.solvavex.collection.ui.screens.detail.VinylDetailScreen
 import com.solvavex.collection.ui.screens.detail.VinylDetailViewModel
-import com.solvavex.collection.ui.screens.scan.CameraScreen
-import com.solvavex.collection.ui.screens.scan.ScanHomeScreen
-import com.solvavex.collection.ui.screens.scan.ScanResultScreen
 import com.solvavex.collection.ui.screens.scan.ScanViewModel
-import com.solvavex.collection.ui.screens.search.SearchScreen
 import com.solvavex.collection.ui.screens.search.SearchViewModel
-import com.solvavex.collection.ui.screens.settings.SettingsScreen
 import com.solvavex.collection.ui.screens.settings.SettingsViewModel
-import com.solvavex.collection.ui.screens.shared.SharedCollectionsScreen
 import com.solvavex.collection.ui.screens.shared.SharedCollectionsViewModel
-import com.solvavex.collection.ui.screens.stats.StatsScreen
 import com.solvavex.collection.ui.screens.stats.StatsViewModel
-import com.solvavex.collection.ui.screens.updates.UpdatesScreen
 
 /**
- * Each route must match a destination in the NavHost. "scan" names the nested graph, so its tab
- * opens scan_home. Partagé uses the filled Group icon for both states.
+ * Each route must match a destination in AppNavigationContent's NavHost. Partagé uses the filled
+ * Group icon for both states.
  */
 private val bottomTabs = listOf(
     BottomTab("collection",  "Coll.",     Icons.Filled.Album,      Icons.Outlined.Album),
@@ -86,15 +72,14 @@ fun AppNavigation() {
     val navController  = rememberNavController()
     val currentMajor = navController.currentBackStackEntryAsState().value?.destination
     // The bar shows only when the current destination or one of its parent graphs has a tab route.
-    // It stays visible on scan_home, scan_camera and scan_result, whose parent graph is "scan",
-    // and hides on "vinyl/{releaseId}" and "updates".
+    // It hides on "detail/{type}/{id}" and "ajout".
     val showBottomBar = bottomTabs.any { tab -> currentMajor?.hierarchy?.any { it.route == tab.route } == true }
 
     // This cast throws ClassCastException unless the manifest declares VinylApplication as the
     // application class.
     val app = LocalContext.current.applicationContext as VinylApplication
     val context = LocalContext.current
-    val isSyncing by app.syncManager.isSyncing.collectAsStateWithLifecycle()
+    val isSyncing = app.syncManager.isSyncing.collectAsStateWithLifecycle()
 
     // ViewModels scopés à l'Activity — partagés entre onglets
     val collectionViewModel: CollectionViewModel      = viewModel(factory = CollectionViewModel.Factory(app.collectionRepository))
@@ -133,81 +118,10 @@ fun AppNavigation() {
             }
         }
     ) { padding ->
-        val stats by statsViewModel.uiState.collectAsStateWithLifecycle()
-        Column(modifier = Modifier.padding(padding)) {
-            // Opening "updates" leaves every tab's graph, so the bottom bar hides there.
-            if (app.updateAvailable != null) { UpdateBubble(version = app.updateAvailable!!, onClick = { navController.navigate("updates") }) }
-            // The banner appears when either count is positive. Both bubbles lead to the stats
-            // tab.
-            if (stats.highlights.budgetAlerts > 0 || stats.highlights.priceDropAlerts > 0) { AlertBanner(budgetCount = stats.highlights.budgetAlerts, priceDropCount = stats.highlights.priceDropAlerts, onClick = { navController.navigate("stats") }) }
-            if (isSyncing) { SyncBadge() }
-            // weight(1f) gives the NavHost whatever height the optional banners above it leave
-            // free.
-            NavHost(navController = navController, startDestination = "collection", modifier = Modifier.weight(1f)) {
-            navigation(
-                startDestination = "scan_home",
-                route = "scan"
-            ) {
-                composable("scan_home") {
-                    ScanHomeScreen(
-                        viewModel = scanViewModel,
-                        onNavigateToDetail = { release ->
-                            navController.navigate("vinyl/${release.id}")
-                        }
-                    )
-                }
-
-                // Stage 1 : choix pochette ou étiquette
-                composable("scan_camera") {
-                    CameraScreen(
-                        viewModel = scanViewModel,
-                        onNavigateBack = { navController.popBackStack() }
-                    )
-                }
-
-                // Stage 2 : formulaire pré-rempli, correction, validation
-                composable("scan_result") {
-                    // getBackStackEntry throws if "scan_home" is not on the back stack. That holds
-                    // while scan_result is reached from inside the "scan" graph. Keying remember
-                    // on this entry re-resolves the parent only when the entry changes.
-                    val parentEntry = remember(it) {
-                        navController.getBackStackEntry("scan_home")
-                    }
-                    // sharedViewModel is scoped to the scan_home entry and lives until that entry
-                    // is popped. It is a separate instance from the Activity-scoped scanViewModel
-                    // passed as viewModel.
-                    ScanResultScreen(
-                        viewModel = scanViewModel,
-                        onNavigateBack = { navController.popBackStack() },
-                        onNavigateToDetail = { releaseId ->
-                            navController.navigate("vinyl/$releaseId")
-                        },
-                        sharedViewModel = viewModel(parentEntry, factory = ScanViewModel.Factory(app.discogsRepository, app.geminiRepository, app.collectionRepository, app.settingsRepository))
-                    )
-                }
-            }
-            // "collection" is the start destination, so it is the popUpTo target for every tab
-            // switch.
-            composable("collection") { CollectionScreen(viewModel = collectionViewModel, onNavigateToSearch = { navController.navigate("recherche") }, onNavigateToDetail = { navController.navigate("vinyl/$it") }) }
-            composable("recherche") { SearchScreen(viewModel = searchViewModel, onNavigateToDetail = { navController.navigate("vinyl/$it") }, onNavigateToScan = { navController.navigate("scan") {
-                        // Removing "recherche" inclusively means Back from the scan graph skips
-                        // the search screen.
-                        popUpTo("recherche") { inclusive = true }
-                    } }) }
-            composable("stats") { StatsScreen(viewModel = statsViewModel, onNavigateToDetail = { navController.navigate("vinyl/$it") }) }
-            composable(
-                route = "vinyl/{releaseId}",
-                arguments = listOf(navArgument("releaseId") { type = NavType.IntType })
-            ) { backStack ->
-                val id = backStack.arguments!!.getInt("releaseId")
-                detailViewModel.loadRelease(id)
-                VinylDetailScreen(viewModel = detailViewModel, onNavigateBack = { navController.popBackStack() })
-            }
-            composable("partages") { SharedCollectionsScreen(viewModel = sharedCollectionsViewModel, onNavigateToDetail = { navController.navigate("vinyl/$it") }) }
-            composable("reglages") { SettingsScreen(viewModel = settingsViewModel, onNavigateToSearch = { navController.navigate("recherche") }, onNavigateToUpdates = { navController.navigate("updates") }) }
-            composable("updates") { UpdatesScreen(app = app, context = context, onBack = { navController.popBackStack() }) }
-        }
-        }
+        AppNavigationContent(
+            app, context, statsViewModel, navController, collectionViewModel, searchViewModel,
+            scanViewModel, sharedCollectionsViewModel, settingsViewModel, detailViewModel, isSyncing,
+        )(padding)
     }
 }
 
@@ -216,7 +130,7 @@ fun AppNavigation() {
  * the tinted shape, and the last padding puts 12dp by 8dp inside it, within the click area.
  */
 @Composable
-private fun UpdateBubble(version: String, onClick: () -> Unit) {
+internal fun UpdateBubble(version: String, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -240,7 +154,7 @@ private fun UpdateBubble(version: String, onClick: () -> Unit) {
 // ─── Bulle d'alertes budget + baisses de prix ────────────────────────────────
 
 @Composable
-private fun AlertBanner(budgetCount: Int, priceDropCount: Int, onClick: () -> Unit) {
+internal fun AlertBanner(budgetCount: Int, priceDropCount: Int, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -297,11 +211,16 @@ private fun AlertBubble(
 }
 
 @Composable
-private fun SyncBadge(modifier: Modifier = Modifier) {
+internal fun SyncBadge(modifier: Modifier = Modifier) {
     Box(
         modifier = modifier,
         contentAlignment = Alignment.TopStart
     ) {
-        Card {}
+        Card {
+            Row(Modifier.padding(horizontal = 10.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.Filled.Sync, contentDescription = null, modifier = Modifier.size(16.dp))
+                Text(" Synchronisation…", style = MaterialTheme.typography.labelSmall)
+            }
+        }
     }
 }

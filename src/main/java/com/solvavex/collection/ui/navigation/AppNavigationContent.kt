@@ -23,6 +23,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.solvavex.collection.UpdateDownloadActivity
 import com.solvavex.collection.VinylApplication
+import com.solvavex.collection.ui.screens.collection.CollectionScreen
 import com.solvavex.collection.ui.screens.collection.CollectionViewModel
 import com.solvavex.collection.ui.screens.detail.VinylDetailViewModel
 import com.solvavex.collection.ui.screens.scan.ScanViewModel
@@ -32,7 +33,7 @@ import com.solvavex.collection.ui.screens.shared.SharedCollectionsViewModel
 import com.solvavex.collection.ui.screens.stats.StatsViewModel
 
 /**
- * Can be passed wherever a composable (PaddingValues) -> Unit content lambda is expected.
+ * The Scaffold content of AppNavigation, called with the Scaffold's padding.
  */
 internal class AppNavigationContent(
     private val application: VinylApplication,
@@ -46,9 +47,9 @@ internal class AppNavigationContent(
     private val settingsViewModel: SettingsViewModel,
     private val detailViewModel: VinylDetailViewModel,
     private val isSyncing: State<Boolean>,
-) : @Composable ((PaddingValues) -> Unit) {
+) {
     @Composable
-    override fun invoke(p: PaddingValues) {
+    operator fun invoke(p: PaddingValues) {
         Column(Modifier.padding(p), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             val updateAvailable by application.availableUpdateVersion.collectAsStateWithLifecycle()
             if (updateAvailable != null) {
@@ -83,12 +84,12 @@ internal class AppNavigationContent(
             // their own size.
             Box(Modifier.weight(1f)) {
                 NavHost(navController = navController, startDestination = "collection", modifier = Modifier.fillMaxSize()) {
-                    composable("collection") { collectionContent(application, collectionViewModel, navController) }
-                    composable("recherche") { searchContent(searchViewModel, navController) }
-                    composable("scan") { scanContent(scanViewModel, navController) }
-                    composable("stats") { statsContent(statsViewModel) }
-                    composable("partages") { sharedContent(sharedViewModel) }
-                    composable("reglages") { settingsContent(settingsViewModel) }
+                    composable("collection") { CollectionScreen(application, collectionViewModel, navController) }
+                    composable("recherche") { SearchRoute(searchViewModel, navController)(this, it) }
+                    composable("scan") { ScanRoute(scanViewModel, navController)(this, it) }
+                    composable("stats") { StatsRoute(statsViewModel)(this, it) }
+                    composable("partages") { SharedCollectionsRoute(sharedViewModel)(this, it) }
+                    composable("reglages") { SettingsRoute(settingsViewModel)(this, it) }
                     // The "id" segment must parse as a Long; "type" is any string.
                     composable(
                         "detail/{type}/{id}",
@@ -96,8 +97,8 @@ internal class AppNavigationContent(
                             navArgument("type") { type = NavType.StringType },
                             navArgument("id") { type = NavType.LongType },
                         ),
-                    ) { detailContent(detailViewModel, navController) }
-                    composable("ajout") { addContent(application, navController) }
+                    ) { VinylDetailRoute(detailViewModel, navController)(this, it) }
+                    composable("ajout") { AddVinylRoute(application, navController)(this, it) }
                 }
                 // Drawn after the NavHost inside the same Box, so the badge overlays the screen's
                 // top end. Reading the State here recomposes when syncing changes.

@@ -3,9 +3,9 @@ package com.solvavex.collection.ui.navigation
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private, so only code in this file can create or read tabs.
+ * The bottom bar's tabs, which AppNavigation lists.
  */
-private data class BottomTab(
+internal data class BottomTab(
     val route: String,
     val label: String,
     val selectedIcon: ImageVector,
