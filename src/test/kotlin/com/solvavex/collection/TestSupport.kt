@@ -1,17 +1,20 @@
 package com.solvavex.collection
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.solvavex.collection.data.local.VinylDatabase
 import com.solvavex.collection.data.local.settingsDataStore
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.apache.ftpserver.FtpServerFactory
 import org.apache.ftpserver.listener.ListenerFactory
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
 import org.apache.ftpserver.usermanager.impl.BaseUser
 import org.apache.ftpserver.usermanager.impl.WritePermission
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The app under test, on an empty collection and empty settings: Robolectric keeps the database
@@ -49,8 +52,11 @@ class EmbeddedFtp(val root: File) : AutoCloseable {
     override fun close() = server.stop()
 }
 
-/** Waits for work on Room's and the main thread alike: the main looper runs between checks. */
-fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) {
-    waitForIdle()
+/**
+ * Waits for work on Room's and the main thread alike: the main looper runs between checks, and
+ * Robolectric's clock too by [tick] (the view models' pauses; not where an endless animation runs).
+ */
+fun ComposeTestRule.waitFor(tick: Long = 0, condition: () -> Boolean) = waitUntil(10_000) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tick))
     condition()
 }

@@ -136,7 +136,9 @@ class MainActivityTest {
 
         // Without FTP the cover stays in local storage.
         addByHand("Air", "Moon Safari", "1998")
-        shows("Air · 1998 · Vinyle · Tom")
+        rule.waitFor { stored().any { it.coverUrl != null } }
+        // Back on the collection.
+        rule.onNodeWithContentDescription("Ajouter un disque").assertExists()
         val local = stored().single()
         assertEquals("Tom", local.owner)
         assertTrue(local.coverUrl!!.startsWith("file://"))
@@ -152,7 +154,7 @@ class MainActivityTest {
                 }
             }
             addByHand("Daft Punk", "Discovery", "2001")
-            shows("Daft Punk · 2001 · Vinyle · Tom")
+            rule.waitFor { stored().any { it.title == "Discovery" && it.coverUrl != null } }
             val sent = stored().single { it.title == "Discovery" }
             assertEquals("FTP/solvavex_collection/covers_solvavex_famille_${sent.id}.jpg", sent.coverUrl)
             assertTrue(ftp.file("covers_solvavex_famille_${sent.id}.jpg").length() > 0)

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.camera.core.ImageProxy
 import androidx.compose.ui.test.hasAnyAncestor
@@ -18,6 +17,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.EAN13Writer
 import com.solvavex.collection.VinylApplication
 import com.solvavex.collection.freshApp
+import com.solvavex.collection.waitFor
 import com.solvavex.collection.ui.screens.scan.BarcodeAnalyzer
 import com.solvavex.collection.ui.screens.scan.BarcodeDetectedHandler
 import com.solvavex.collection.ui.screens.scan.ScanScreen
@@ -73,14 +73,14 @@ class ScanScreenTest {
         val analyzer = BarcodeAnalyzer(BarcodeDetectedHandler(vm))
         analyzer.analyze(frame(null))
         repeat(2) { analyzer.analyze(frame("3700187661236")) }
-        waitFor { vm.results.value.isNotEmpty() }
+        rule.waitFor { vm.results.value.isNotEmpty() }
         assertEquals("/database/search?barcode=3700187661236", server.takeRequest().path)
         assertEquals(1, server.requestCount)
         rule.onNodeWithText("Code-barres : 3700187661236").assertExists()
 
         rule.onNode(hasContentDescription("Ajouter comme possédé") and hasAnyAncestor(hasText("Jean-Michel Jarre - Oxygène"))).performClick()
         val collection = { runBlocking { app.collectionRepository.observeAll().first() } }
-        waitFor { collection().isNotEmpty() }
+        rule.waitFor { collection().isNotEmpty() }
         val added = collection().single()
         assertEquals(listOf("Oxygène", "POSSEDE", 11L), listOf(added.title, added.status, added.discogsReleaseId))
         rule.onNodeWithText("Jean-Michel Jarre - Oxygène").performClick()
@@ -98,7 +98,7 @@ class ScanScreenTest {
         server.enqueue(json(gemini("""{\"artist\": \"Air\", \"album\": \"Moon Safari\"}""")))
         server.enqueue(json(RESULTS.replace("ID", "2").replace("TITLE", "Air - Moon Safari")))
         pickFromGallery(cover)
-        waitFor { vm.results.value.isNotEmpty() }
+        rule.waitFor { vm.results.value.isNotEmpty() }
         val request = server.takeRequest()
         assertTrue(request.path!!.endsWith(":generateContent"))
         // The picked image goes out re-encoded as JPEG (base64 of FF D8 FF starts with "/9j/").
@@ -109,7 +109,7 @@ class ScanScreenTest {
         server.enqueue(json(gemini("""{\"artist\": \"\", \"album\": \"\"}""")))
         rule.onNodeWithText("Nouveau scan").performClick()
         pickFromGallery(cover)
-        waitFor { vm.state.value.error != null }
+        rule.waitFor { vm.state.value.error != null }
         rule.onNodeWithText("Pochette non reconnue").assertExists()
     }
 
@@ -144,9 +144,6 @@ class ScanScreenTest {
             }
         } as ImageProxy
     }
-
-    private fun waitFor(condition: () -> Boolean) =
-        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun gemini(text: String) = """{"candidates":[{"content":{"parts":[{"text":"$text"}]}}]}"""
 

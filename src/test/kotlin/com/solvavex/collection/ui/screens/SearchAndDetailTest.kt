@@ -1,6 +1,5 @@
 package com.solvavex.collection.ui.screens
 
-import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -20,6 +19,7 @@ import com.solvavex.collection.VinylApplication
 import com.solvavex.collection.data.local.User
 import com.solvavex.collection.data.local.Vinyl
 import com.solvavex.collection.freshApp
+import com.solvavex.collection.waitFor
 import com.solvavex.collection.ui.screens.detail.VinylDetailScreen
 import com.solvavex.collection.ui.screens.detail.VinylDetailViewModel
 import com.solvavex.collection.ui.screens.search.SearchScreen
@@ -35,7 +35,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The search tab and the record detail, against a MockWebServer standing in for Discogs. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,7 +70,7 @@ class SearchAndDetailTest {
         search("air")
         assertEquals("/database/search?q=air", server.takeRequest().path)
         // Default filters: vinyl only, Europe only.
-        waitFor { vm.results.value.isNotEmpty() }
+        rule.waitFor { vm.results.value.isNotEmpty() }
         rule.onNodeWithText("2007 · Vinyl, LP · France").assertExists()
         listOf("Air - Talkie Walkie", "Air - Moon Safari", "Air - Premiers Symptômes").forEach { rule.onNodeWithText(it).assertDoesNotExist() }
         rule.onAllNodes(isToggleable())[1].performClick() // CD
@@ -83,7 +82,7 @@ class SearchAndDetailTest {
 
         rule.onNode(hasContentDescription("Ajouter comme possédé") and inRow("Air - Talkie Walkie")).performClick()
         rule.onNode(hasContentDescription("Ajouter comme souhaité") and inRow("Air - Premiers Symptômes")).performClick()
-        waitFor { collection(app).size == 3 }
+        rule.waitFor { collection(app).size == 3 }
         val (wanted, owned) = collection(app).filter { it.title != "Moon Safari" }.sortedBy { it.title }
         assertEquals(listOf("Talkie Walkie", "CD", "POSSEDE", null, 2L), listOf(owned.title, owned.support, owned.status, owned.owner, owned.discogsReleaseId))
         assertEquals(listOf("Premiers Symptômes", "SOUHAITE", "Léa"), listOf(wanted.title, wanted.status, wanted.owner))
@@ -96,11 +95,11 @@ class SearchAndDetailTest {
         server.enqueue(json("""{"results":[]}"""))
         search("724384497811")
         assertEquals("/database/search?barcode=724384497811", server.takeRequest().path)
-        waitFor { !vm.state.value.loading }
+        rule.waitFor { !vm.state.value.loading }
         rule.onNodeWithText("Aucun résultat").assertExists()
         server.enqueue(MockResponse().setResponseCode(503))
         search("air")
-        waitFor { vm.state.value.error != null }
+        rule.waitFor { vm.state.value.error != null }
         rule.onNodeWithText("HTTP 503", substring = true).assertExists()
     }
 
@@ -114,14 +113,14 @@ class SearchAndDetailTest {
         server.enqueue(json("""{"id":70,"title":"Trans Europa Express","year":1977,"artists":[{"name":"Kraftwerk"}],
             "genres":["Electronic"],"styles":["Krautrock"],"main_release":7,"tracklist":[{"position":"A1","title":"Europa Endlos","duration":"9:40"}]}"""))
         server.enqueue(json(RELEASE_7))
-        waitFor { vm.state.value.detail != null }
+        rule.waitFor { vm.state.value.detail != null }
         assertEquals(listOf("/masters/70", "/releases/7"), listOf(server.takeRequest().path, server.takeRequest().path))
         listOf("Kraftwerk", "Trans Europa Express", "Année : 1977", "Genres : Electronic, Krautrock", "Labels : Kling Klang, EMI",
             "Formats : Vinyl 1", "Pays : Germany", "A1  Europa Endlos  9:40", "German pressing.")
             .forEach { rule.onNodeWithText(it, substring = true).performScrollTo() }
 
         rule.onNodeWithText("Souhaité").performScrollTo().performClick()
-        waitFor { collection(app).isNotEmpty() }
+        rule.waitFor { collection(app).isNotEmpty() }
         val added = collection(app).single()
         assertEquals(listOf("Trans Europa Express", "SOUHAITE", "Léa", null), listOf(added.title, added.status, added.owner, added.discogsReleaseId))
         rule.onNodeWithText("Ajouté à la collection").assertExists()
@@ -130,14 +129,14 @@ class SearchAndDetailTest {
         // The release of the same album is already in the collection: no add offered.
         server.enqueue(json(RELEASE_7))
         target = "release" to 7L
-        waitFor { vm.state.value.existing != null }
+        rule.waitFor { vm.state.value.existing != null }
         rule.onNodeWithText("Déjà dans la collection (souhaité)").assertExists()
         rule.onNodeWithText("Ajouter (possédé)").assertDoesNotExist()
     }
 
     private fun appWithLea() = freshApp().also { app ->
         runBlocking { app.settingsRepository.setUsers(listOf(User("Tom"), User("Léa", isMe = true))) }
-        waitFor { app.settingsRepository.users.value.size == 2 }
+        rule.waitFor { app.settingsRepository.users.value.size == 2 }
     }
 
     private fun search(query: String) {
@@ -148,10 +147,6 @@ class SearchAndDetailTest {
     private fun inRow(title: String) = hasAnyAncestor(hasText(title))
 
     private fun collection(app: VinylApplication) = runBlocking { app.collectionRepository.observeAll().first() }
-
-    // Network and database results reach the view models through the main looper.
-    private fun waitFor(condition: () -> Boolean) =
-        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
 

@@ -114,7 +114,7 @@ internal fun PricesCard(viewModel: SettingsViewModel, autoRefreshPrices: Boolean
 @Composable
 internal fun DataCard(context: Context, message: MutableState<String?>) {
     val repository = (context.applicationContext as VinylApplication).collectionRepository
-    val count by repository.vinylCount().collectAsStateWithLifecycle(0)
+    val count by remember { repository.vinylCount() }.collectAsStateWithLifecycle(0)
     val scope = rememberCoroutineScope()
     var confirm by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -3,7 +3,6 @@ package com.solvavex.collection.ui.screens.settings
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -24,7 +23,7 @@ import com.solvavex.collection.data.local.DefaultView
 import com.solvavex.collection.data.local.User
 import com.solvavex.collection.data.local.Vinyl
 import com.solvavex.collection.freshApp
-import java.time.Duration
+import com.solvavex.collection.waitFor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -45,10 +44,6 @@ class SettingsScreenTest {
 
     private fun newViewModel() = SettingsViewModel.Factory(settings).create(SettingsViewModel::class.java)
 
-    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
 
     private fun click(text: String, index: Int = 0) =
         rule.onAllNodesWithText(text)[index].performScrollTo().performClick()
@@ -65,37 +60,37 @@ class SettingsScreenTest {
         rule.setContent { key(vm) { SettingsScreen(vm) } }
         type("Serveur FTP", "localhost"); type("Utilisateur FTP", "famille"); type("Mot de passe FTP", "secret")
         click("Enregistrer FTP")
-        until { settings.ftpPass.value == "secret" }
+        rule.waitFor { settings.ftpPass.value == "secret" }
 
         type("Id de collection", "maison")
         click("Enregistrer l'id")
-        until { rule.onAllNodesWithText("Nouvelle collection").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor { rule.onAllNodesWithText("Nouvelle collection").fetchSemanticsNodes().isNotEmpty() }
         tap("Créer")
-        until { settings.collectionId.value == "maison" }
+        rule.waitFor { settings.collectionId.value == "maison" }
         ftp.file("solvavex_voisins.db").writeText("x")
         type("Id de collection", "voisins")
         click("Enregistrer l'id")
-        until { rule.onAllNodesWithText("Collection trouvée").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor { rule.onAllNodesWithText("Collection trouvée").fetchSemanticsNodes().isNotEmpty() }
         tap("Annuler")
 
         for (name in listOf("Léa", "Tom")) { type("Nom", name); click("Ajouter") }
-        until { settings.users.value.size == 2 }
+        rule.waitFor { settings.users.value.size == 2 }
         rule.onAllNodes(isToggleable())[0].performScrollTo().performClick()
-        until { settings.users.value.first().isMe }
+        rule.waitFor { settings.users.value.first().isMe }
         click("✕", 1)
-        until { settings.users.value == listOf(User("Léa", isMe = true)) }
+        rule.waitFor { settings.users.value == listOf(User("Léa", isMe = true)) }
         click("Global")
         tap("Ma collection")
         rule.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
         type("Token Discogs", "jeton")
         click("Sauvegarder")
-        until { settings.discogsToken.value == "jeton" && !settings.autoRefreshPrices.value }
+        rule.waitFor { settings.discogsToken.value == "jeton" && !settings.autoRefreshPrices.value }
         assertEquals(DefaultView.MA_COLLECTION, settings.defaultView.value)
         assertEquals("maison", settings.collectionId.value)
 
         // A new view model over the same settings, as after a restart of the activity.
         vm = newViewModel()
-        until { rule.onAllNodesWithText("localhost").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor { rule.onAllNodesWithText("localhost").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("maison").assertExists()
         rule.onNodeWithText("Ma collection").assertExists()
         rule.onAllNodes(isToggleable())[0].assertIsOn()
@@ -119,7 +114,7 @@ class SettingsScreenTest {
             val request = shadowOf(rule.activity).nextStartedActivityForResult
             shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(document))
         }
-        fun await(message: String) = until { rule.onAllNodesWithText(message).fetchSemanticsNodes().isNotEmpty() }
+        fun await(message: String) = rule.waitFor { rule.onAllNodesWithText(message).fetchSemanticsNodes().isNotEmpty() }
 
         type("Id de collection", "maison")
         pick("Exporter la base")
@@ -138,7 +133,7 @@ class SettingsScreenTest {
 
         type("Id de collection", "autre")
         pick("Importer une base")
-        until { rule.onAllNodesWithText("Échec import", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor { rule.onAllNodesWithText("Échec import", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(2, repo.observeAll().first().size)
     }
 }

@@ -1,6 +1,5 @@
 package com.solvavex.collection.ui.screens.stats
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -12,6 +11,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.solvavex.collection.data.local.Vinyl
 import com.solvavex.collection.freshApp
+import com.solvavex.collection.waitFor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -25,8 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The stats tab as the app opens it: view model from its Factory over the app's repositories. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,13 +58,8 @@ class StatsScreenTest {
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** Waits with Robolectric's clock running, so the refresh's pauses between calls pass. */
-    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
 
-    private fun await(text: String) = until { shown(text) }
+    private fun await(text: String) = rule.waitFor(tick = 100) { shown(text) }
 
     @Test
     fun tabsShowTheFiguresRefreshWritesPricesAndTargetsAreSaved() = runBlocking {
@@ -87,7 +80,7 @@ class StatsScreenTest {
 
         // Started with prices to check: the owned records are priced; Discovery's release id,
         // found by a text search, is kept with its price.
-        until { runBlocking { repo.observeAll().first() }.count { it.marketPrice != null } == 3 }
+        rule.waitFor(tick = 100) { runBlocking { repo.observeAll().first() }.count { it.marketPrice != null } == 3 }
         val discovery = repo.observeAll().first().single { it.title == "Discovery" }
         assertEquals(12.0, discovery.marketPrice!!, 0.0)
         assertEquals(2L, discovery.discogsReleaseId)
@@ -101,7 +94,7 @@ class StatsScreenTest {
         assertEquals(listOf("Daft Punk", "Air"), details())
 
         rule.onNodeWithText("Alertes").performClick()
-        until { !vm.state.value.refreshing }
+        rule.waitFor(tick = 100) { !vm.state.value.refreshing }
         rule.onNodeWithText("Vérifier les souhaits").performClick()
         await("1 prix cible atteint(s) · 1 baisse(s)")
         assertTrue(shown("Marché : 14,00 €") && shown("Prix cible atteint"))
