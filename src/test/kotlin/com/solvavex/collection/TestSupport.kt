@@ -9,11 +9,14 @@ import com.solvavex.collection.data.local.settingsDataStore
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.apache.ftpserver.FtpServerFactory
 import org.apache.ftpserver.listener.ListenerFactory
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
 import org.apache.ftpserver.usermanager.impl.BaseUser
 import org.apache.ftpserver.usermanager.impl.WritePermission
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -60,3 +63,12 @@ fun ComposeTestRule.waitFor(tick: Long = 0, condition: () -> Boolean) = waitUnti
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tick))
     condition()
 }
+
+/** A rule pointing the app's Discogs and Gemini base-URL settings at [server] during each test. */
+fun baseUrlsAt(server: MockWebServer) = object : ExternalResource() {
+    private val names = listOf("solvavex.discogs.url", "solvavex.gemini.url")
+    override fun before() = names.forEach { System.setProperty(it, server.url("/").toString()) }
+    override fun after() = names.forEach { System.clearProperty(it) }
+}
+
+fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)

@@ -1,17 +1,17 @@
 package com.solvavex.collection.remote
 
+import com.solvavex.collection.baseUrlsAt
+import com.solvavex.collection.json
 import com.solvavex.collection.remote.discogs.DiscogsClient
 import com.solvavex.collection.remote.discogs.DiscogsRepository
 import com.solvavex.collection.remote.gemini.GeminiClient
 import com.solvavex.collection.remote.gemini.GeminiRepository
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,21 +19,8 @@ import org.robolectric.RobolectricTestRunner
 /** The Discogs and Gemini clients as VinylApplication builds them, against MockWebServer. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteClientsTest {
-    private val server = MockWebServer()
-
-    @Before
-    fun start() {
-        server.start()
-        System.setProperty("solvavex.discogs.url", server.url("/").toString())
-        System.setProperty("solvavex.gemini.url", server.url("/").toString())
-    }
-
-    @After
-    fun stop() {
-        server.shutdown()
-        System.clearProperty("solvavex.discogs.url")
-        System.clearProperty("solvavex.gemini.url")
-    }
+    @get:Rule val server = MockWebServer()
+    @get:Rule val baseUrls = baseUrlsAt(server)
 
     @Test
     fun discogsSendsTheCurrentTokenAndDecodes() = runBlocking {
@@ -81,6 +68,4 @@ class RemoteClientsTest {
     }
 
     private fun candidate(text: String) = """{"candidates":[{"content":{"parts":[{"text":"$text"}]}}]}"""
-
-    private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
 }

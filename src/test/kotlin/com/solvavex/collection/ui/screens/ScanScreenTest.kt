@@ -16,7 +16,9 @@ import androidx.compose.ui.test.performClick
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.EAN13Writer
 import com.solvavex.collection.VinylApplication
+import com.solvavex.collection.baseUrlsAt
 import com.solvavex.collection.freshApp
+import com.solvavex.collection.json
 import com.solvavex.collection.waitFor
 import com.solvavex.collection.ui.screens.scan.BarcodeAnalyzer
 import com.solvavex.collection.ui.screens.scan.BarcodeDetectedHandler
@@ -27,12 +29,9 @@ import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -45,21 +44,8 @@ import org.robolectric.Shadows.shadowOf
 class ScanScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val tmp = TemporaryFolder()
-    private val server = MockWebServer()
-
-    @Before
-    fun start() {
-        server.start()
-        System.setProperty("solvavex.discogs.url", server.url("/").toString())
-        System.setProperty("solvavex.gemini.url", server.url("/").toString())
-    }
-
-    @After
-    fun stop() {
-        server.shutdown()
-        System.clearProperty("solvavex.discogs.url")
-        System.clearProperty("solvavex.gemini.url")
-    }
+    @get:Rule val server = MockWebServer()
+    @get:Rule val baseUrls = baseUrlsAt(server)
 
     @Test
     fun barcodeFramesShowTheirDiscogsResults() {
@@ -146,8 +132,6 @@ class ScanScreenTest {
     }
 
     private fun gemini(text: String) = """{"candidates":[{"content":{"parts":[{"text":"$text"}]}}]}"""
-
-    private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
 
     private companion object {
         const val RESULTS = """{"results":[{"id":ID,"type":"release","title":"TITLE","format":["Vinyl","LP"],"country":"France"}]}"""

@@ -16,9 +16,11 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.solvavex.collection.VinylApplication
+import com.solvavex.collection.baseUrlsAt
 import com.solvavex.collection.data.local.User
 import com.solvavex.collection.data.local.Vinyl
 import com.solvavex.collection.freshApp
+import com.solvavex.collection.json
 import com.solvavex.collection.waitFor
 import com.solvavex.collection.ui.screens.detail.VinylDetailScreen
 import com.solvavex.collection.ui.screens.detail.VinylDetailViewModel
@@ -28,9 +30,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,19 +40,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SearchAndDetailTest {
     @get:Rule val rule = createComposeRule()
-    private val server = MockWebServer()
-
-    @Before
-    fun start() {
-        server.start()
-        System.setProperty("solvavex.discogs.url", server.url("/").toString())
-    }
-
-    @After
-    fun stop() {
-        server.shutdown()
-        System.clearProperty("solvavex.discogs.url")
-    }
+    @get:Rule val server = MockWebServer()
+    @get:Rule val baseUrls = baseUrlsAt(server)
 
     @Test
     fun searchFiltersAddsMarksAndOpensResults() {
@@ -147,8 +136,6 @@ class SearchAndDetailTest {
     private fun inRow(title: String) = hasAnyAncestor(hasText(title))
 
     private fun collection(app: VinylApplication) = runBlocking { app.collectionRepository.observeAll().first() }
-
-    private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
 
     private companion object {
         const val RELEASE_7 = """{"id":7,"title":"Trans Europa Express","year":1977,"artists":[{"name":"Kraftwerk"}],

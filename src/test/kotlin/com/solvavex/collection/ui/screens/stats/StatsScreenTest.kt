@@ -9,8 +9,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsProperties
+import com.solvavex.collection.baseUrlsAt
 import com.solvavex.collection.data.local.Vinyl
 import com.solvavex.collection.freshApp
+import com.solvavex.collection.json
 import com.solvavex.collection.waitFor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -18,7 +20,6 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,13 +31,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StatsScreenTest {
     @get:Rule val rule = createComposeRule()
-    private val server = MockWebServer()
-
-    @After
-    fun stop() {
-        server.shutdown()
-        System.clearProperty("solvavex.discogs.url")
-    }
+    @get:Rule val server = MockWebServer()
+    @get:Rule val baseUrls = baseUrlsAt(server)
 
     private fun open(prices: Map<String, Double>) = freshApp().also { app ->
         server.dispatcher = object : Dispatcher() {
@@ -49,15 +45,12 @@ class StatsScreenTest {
                         ?.let { """{"num_for_sale":3,"lowest_price":{"value":$it,"currency":"EUR"}}""" }
                         ?: return MockResponse().setResponseCode(500)
                 }
-                return MockResponse().setHeader("Content-Type", "application/json").setBody(body)
+                return json(body)
             }
         }
-        server.start()
-        System.setProperty("solvavex.discogs.url", server.url("/").toString())
     }
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
 
     private fun await(text: String) = rule.waitFor(tick = 100) { shown(text) }
 
