@@ -27,9 +27,10 @@ import kotlinx.coroutines.flow.asStateFlow
 class VinylApplication : Application() {
 
     /**
-     * Opened on first access, not in onCreate.
+     * Opened on first access, not in onCreate; once downloadOnStart has replaced the file, the next
+     * access opens the restored one.
      */
-    val database: VinylDatabase by lazy { VinylDatabase.get(this) }
+    val database: VinylDatabase get() = VinylDatabase.get(this)
     val settingsRepository: SettingsRepository by lazy {
         SettingsRepository.create(this, "", "", "", "", "", "")
     }
@@ -41,14 +42,13 @@ class VinylApplication : Application() {
 
     val sharingManager: SharingManager by lazy { SharingManager(settingsRepository) }
 
-    val collectionRepository: CollectionRepository by lazy {
+    val collectionRepository: CollectionRepository get() =
         // Each write through the repository calls uploadAfterChange, so every local change is
         // pushed through the sync manager.
         CollectionRepository(
             dao = database.vinylDao(),
             onChanged = { syncManager.uploadAfterChange() }
         )
-    }
 
     val discogsRepository: DiscogsRepository by lazy {
         // The token is passed as a lambda rather than a value, so the client can read the current
@@ -68,6 +68,10 @@ class VinylApplication : Application() {
      */
     val availableUpdateVersion: StateFlow<String?> = _availableUpdateVersion.asStateFlow()
 
+    /** Counts the restores by downloadOnStart while the app runs; MainActivity rebuilds its screens on each. */
+    private val _restores = MutableStateFlow(0)
+    val restores: StateFlow<Int> = _restores.asStateFlow()
+
     /** Scope global de l'application (survit aux ViewModels) */
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
@@ -75,6 +79,8 @@ class VinylApplication : Application() {
         super.onCreate()
         // Restauration synchrone bloquante au démarrage
         syncManager.restoreOnStartBlocking()
+        // The other start path: waits for a collection id (one joined in the settings) and restores it.
+        syncManager.downloadOnStart { _restores.value++ }
         // Vérification de mise à jour en arrière-plan (ne bloque pas le démarrage)
         checkForUpdates()
     }

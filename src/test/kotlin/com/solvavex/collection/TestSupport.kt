@@ -1,17 +1,21 @@
 package com.solvavex.collection
 
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import com.solvavex.collection.data.backup.Crypto
 import com.solvavex.collection.data.local.VinylDatabase
 import com.solvavex.collection.data.local.settingsDataStore
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.apache.ftpserver.FtpServerFactory
+import org.apache.ftpserver.impl.DefaultFtpServer
 import org.apache.ftpserver.listener.ListenerFactory
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
 import org.apache.ftpserver.usermanager.impl.BaseUser
@@ -27,7 +31,11 @@ fun freshApp(): VinylApplication {
     val app = ApplicationProvider.getApplicationContext<VinylApplication>()
     VinylDatabase.closeAndReset()
     app.deleteDatabase("vinyls.db")
-    runBlocking { app.settingsDataStore.edit { it.clear() } }
+    runBlocking {
+        app.settingsDataStore.edit { it.clear() }
+        // The app reads its settings through flows of their own: a screen opened now shows them cleared.
+        app.settingsRepository.collectionId.first { it.isEmpty() }
+    }
     return app
 }
 
@@ -51,6 +59,17 @@ class EmbeddedFtp(val root: File) : AutoCloseable {
     }
 
     fun file(name: String) = File(root, "FTP/solvavex_collection/$name")
+
+    /** Files received so far, each counted once its transfer has ended. */
+    val uploads get() = (server as DefaultFtpServer).serverContext.ftpStatistics.totalUploadNumber
+
+    /** Titles in the collection file that the app uploaded for [id], decrypted with [key]. */
+    fun titles(id: String, key: String = id): List<String> {
+        val plain = File.createTempFile("plain", ".db").apply { writeBytes(Crypto.decrypt(key, file("solvavex_$id.db").readBytes())) }
+        return SQLiteDatabase.openOrCreateDatabase(plain, null).use { db ->
+            db.rawQuery("SELECT title FROM solvavex", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+        }.also { plain.delete() }
+    }
 
     override fun close() = server.stop()
 }

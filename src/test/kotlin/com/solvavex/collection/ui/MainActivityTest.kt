@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.solvavex.collection.EmbeddedFtp
 import com.solvavex.collection.MainActivity
@@ -20,6 +21,7 @@ import com.solvavex.collection.UpdateDownloadActivity
 import com.solvavex.collection.VinylApplication
 import com.solvavex.collection.data.local.User
 import com.solvavex.collection.data.local.Vinyl
+import com.solvavex.collection.data.local.VinylDatabase
 import com.solvavex.collection.freshApp
 import com.solvavex.collection.waitFor
 import java.io.File
@@ -159,5 +161,29 @@ class MainActivityTest {
             assertEquals("FTP/solvavex_collection/covers_solvavex_famille_${sent.id}.jpg", sent.coverUrl)
             assertTrue(ftp.file("covers_solvavex_famille_${sent.id}.jpg").length() > 0)
         }
+    }
+
+    @Test
+    fun joiningACollectionShowsItsRecordsAndTheNextChangeKeepsThem(): Unit = EmbeddedFtp(tmp.newFolder()).use { ftp ->
+        launch {
+            // What another phone of the family uploaded under the id "martin"; this one starts empty.
+            listOf("Équinoxe", "Fantaisie militaire").forEach { database.vinylDao().insert(Vinyl(artist = "Famille", title = it)) }
+            backupRepository.exportEncrypted("martin", ftp.file("solvavex_martin.db"))
+            VinylDatabase.closeAndReset()
+            deleteDatabase("vinyls.db")
+            with(settingsRepository) { setFtpUrl("localhost"); setFtpUser("famille"); setFtpPass("secret"); ftpPass.first { it == "secret" } }
+        }
+        rule.onNodeWithText("Param").performClick()
+        rule.onNodeWithText("Id de collection").performScrollTo().performTextReplacement("martin")
+        rule.onNodeWithText("Enregistrer l'id").performScrollTo().performClick()
+        shows("Collection trouvée")
+        rule.onNodeWithText("Rejoindre").performClick()
+        // Restored without a restart: the tab in view counts the family's records, the collection lists them.
+        shows("2 disques dans la collection")
+        rule.onNodeWithText("Coll.").performClick()
+        shows("Équinoxe")
+        shows("Fantaisie militaire")
+        runBlocking { app.collectionRepository.add(Vinyl(artist = "Air", title = "Moon Safari")) }
+        rule.waitFor { runCatching { ftp.titles("martin").size }.getOrNull() == 3 }
     }
 }

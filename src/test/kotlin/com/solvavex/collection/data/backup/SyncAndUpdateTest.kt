@@ -1,7 +1,6 @@
 package com.solvavex.collection.data.backup
 
 import android.content.Intent
-import android.database.sqlite.SQLiteDatabase
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -41,17 +40,11 @@ class SyncAndUpdateTest {
 
     private fun configure(app: VinylApplication, otaUrl: String = "") = runBlocking {
         with(app.settingsRepository) {
-            setFtpUrl("localhost"); setFtpUser("famille"); setFtpPass("secret")
-            setCollectionId("famille-a"); setOtaUrl(otaUrl)
+            // The id before the server: the start's download, which waits for an id, then finds no
+            // FTP set and leaves the uploads below alone.
+            setCollectionId("famille-a"); collectionId.first { it == "famille-a" }
+            setFtpUrl("localhost"); setFtpUser("famille"); setFtpPass("secret"); setOtaUrl(otaUrl)
             waitFor { ftpPass.value == "secret" && collectionId.value == "famille-a" && this.otaUrl.value == otaUrl }
-        }
-    }
-
-    /** Titles in the collection file on the server, decrypted with [id]. */
-    private fun serverTitles(ftp: EmbeddedFtp, id: String): List<String> {
-        val plain = File(tmp.root, "plain.db").apply { writeBytes(Crypto.decrypt(id, ftp.file("solvavex_famille-a.db").readBytes())) }
-        return SQLiteDatabase.openOrCreateDatabase(plain, null).use { db ->
-            db.rawQuery("SELECT title FROM solvavex", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
         }
     }
 
@@ -62,8 +55,8 @@ class SyncAndUpdateTest {
             configure(app)
             // Changes in quick succession all reach the server.
             runBlocking { listOf("Moon Safari", "Talkie Walkie").forEach { app.collectionRepository.add(Vinyl(artist = "Air", title = it)) } }
-            waitFor { serverTitles(ftp, "famille-a") == listOf("Moon Safari", "Talkie Walkie") }
-            assertTrue(runCatching { serverTitles(ftp, "famille-b") }.isFailure)
+            waitFor { ftp.uploads == 2 && ftp.titles("famille-a") == listOf("Moon Safari", "Talkie Walkie") }
+            assertTrue(runCatching { ftp.titles("famille-a", "famille-b") }.isFailure)
 
             // A fresh start restores the server's copy, also over a change the killed app left in
             // the write-ahead log and never uploaded.
