@@ -11,6 +11,7 @@ import com.solvavex.collection.VinylApplication
 import com.solvavex.collection.data.local.Vinyl
 import com.solvavex.collection.data.local.VinylDatabase
 import com.solvavex.collection.freshApp
+import com.solvavex.collection.waitFor
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -30,21 +31,13 @@ class SyncAndUpdateTest {
     @get:Rule val tmp = TemporaryFolder()
     @get:Rule val rule = createAndroidComposeRule<UpdateDownloadActivity>()
 
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!runCatching(check).getOrDefault(false)) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-        }
-    }
-
     private fun configure(app: VinylApplication, otaUrl: String = "") = runBlocking {
         with(app.settingsRepository) {
             // The id before the server: the start's download, which waits for an id, then finds no
             // FTP set and leaves the uploads below alone.
             setCollectionId("famille-a"); collectionId.first { it == "famille-a" }
             setFtpUrl("localhost"); setFtpUser("famille"); setFtpPass("secret"); setOtaUrl(otaUrl)
-            waitFor { ftpPass.value == "secret" && collectionId.value == "famille-a" && this.otaUrl.value == otaUrl }
+            rule.waitFor { ftpPass.value == "secret" && collectionId.value == "famille-a" && this.otaUrl.value == otaUrl }
         }
     }
 
@@ -55,7 +48,7 @@ class SyncAndUpdateTest {
             configure(app)
             // Changes in quick succession all reach the server.
             runBlocking { listOf("Moon Safari", "Talkie Walkie").forEach { app.collectionRepository.add(Vinyl(artist = "Air", title = it)) } }
-            waitFor { ftp.uploads == 2 && ftp.titles("famille-a") == listOf("Moon Safari", "Talkie Walkie") }
+            rule.waitFor { ftp.uploads == 2 && runCatching { ftp.titles("famille-a") }.getOrNull() == listOf("Moon Safari", "Talkie Walkie") }
             assertTrue(runCatching { ftp.titles("famille-a", "famille-b") }.isFailure)
 
             // A fresh start restores the server's copy, also over a change the killed app left in
@@ -86,7 +79,7 @@ class SyncAndUpdateTest {
                     ftp.file("version.txt").writeText("version=$ftpVersion\n")
                     web.enqueue(MockResponse().setBody("""{"version": "$otaVersion", "apkUrl": "http://x/a.apk"}"""))
                     app.onCreate()
-                    waitFor { app.availableUpdateVersion.value == shown }
+                    rule.waitFor { app.availableUpdateVersion.value == shown }
                 }
             }
         }
@@ -99,11 +92,11 @@ class SyncAndUpdateTest {
             EmbeddedFtp(tmp.newFolder()).use { ftp ->
                 configure(app)
                 rule.onNodeWithText("Télécharger").performClick()
-                rule.waitUntil(10_000) { rule.onAllNodes(hasText("Le téléchargement a échoué.")).fetchSemanticsNodes().isNotEmpty() }
+                rule.waitFor { rule.onAllNodes(hasText("Le téléchargement a échoué.")).fetchSemanticsNodes().isNotEmpty() }
 
                 fun install(button: String): Intent {
                     rule.onNodeWithText(button).performClick()
-                    rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+                    rule.waitFor { shadowOf(rule.activity).peekNextStartedActivity() != null }
                     val chooser = shadowOf(rule.activity).nextStartedActivity
                     assertEquals(Intent.ACTION_CHOOSER, chooser.action)
                     return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
@@ -116,7 +109,7 @@ class SyncAndUpdateTest {
                 web.enqueue(MockResponse().setBody("""{"version": "2.0.0", "apkUrl": "${web.url("/app.apk")}"}"""))
                 web.enqueue(MockResponse().setBody("ota apk"))
                 runBlocking { app.settingsRepository.setOtaUrl(web.url("/update.json").toString()) }
-                waitFor { app.settingsRepository.otaUrl.value.isNotBlank() }
+                rule.waitFor { app.settingsRepository.otaUrl.value.isNotBlank() }
                 val fromOta = install("Télécharger").data!!
                 assertTrue(fromOta.toString().startsWith("content://com.solvavex.collection.fileprovider/downloads/ota_updates/"))
                 assertEquals("ota apk", rule.activity.contentResolver.openInputStream(fromOta)!!.reader().readText())
