@@ -6,10 +6,13 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.solvavex.collection.data.backup.Crypto
+import com.solvavex.collection.data.backup.SyncManager
 import com.solvavex.collection.data.local.VinylDatabase
 import com.solvavex.collection.data.local.settingsDataStore
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -23,12 +26,22 @@ import org.apache.ftpserver.usermanager.impl.WritePermission
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
+/** The app of the last test that called [freshApp]. */
+private var lastApp: VinylApplication? = null
+
 /**
  * The app under test, on an empty collection and empty settings: Robolectric keeps the database
  * and the settings data store of earlier tests in the same process.
  */
 fun freshApp(): VinylApplication {
     val app = ApplicationProvider.getApplicationContext<VinylApplication>()
+    // Each test has its own app, and the start path of the last one (downloadOnStart) still waits
+    // for a collection id in the shared settings: ended here, so that it does not restore into this
+    // test when it sets one. Tests that never call freshApp run on a plain Application.
+    lastApp?.takeIf { it !== app }?.let { last ->
+        (SyncManager::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(last.syncManager) as CoroutineScope).cancel()
+    }
+    lastApp = app
     VinylDatabase.closeAndReset()
     app.deleteDatabase("vinyls.db")
     runBlocking {

@@ -1,5 +1,6 @@
 package com.solvavex.collection.remote
 
+import android.app.Application
 import com.solvavex.collection.baseUrlsAt
 import com.solvavex.collection.json
 import com.solvavex.collection.remote.discogs.DiscogsClient
@@ -15,9 +16,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The Discogs and Gemini clients as VinylApplication builds them, against MockWebServer. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class RemoteClientsTest {
     @get:Rule val server = MockWebServer()
     @get:Rule val baseUrls = baseUrlsAt(server)

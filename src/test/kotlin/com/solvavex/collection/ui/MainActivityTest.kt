@@ -163,7 +163,10 @@ class MainActivityTest {
         }
     }
 
+    // Robolectric's default width: on a wider screen, a dialog opened over a text field can stop
+    // being laid out (Robolectric issue 8460).
     @Test
+    @Config(qualifiers = "w320dp-h891dp")
     fun joiningACollectionShowsItsRecordsAndTheNextChangeKeepsThem(): Unit = EmbeddedFtp(tmp.newFolder()).use { ftp ->
         launch {
             // What another phone of the family uploaded under the id "martin"; this one starts empty.
