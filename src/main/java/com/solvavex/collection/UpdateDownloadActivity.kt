@@ -40,8 +40,8 @@ class UpdateDownloadActivity : ComponentActivity() {
                 // Clears an earlier failure so a successful retry leaves no stale message behind.
                 errorMessage = null
                 val settings = (application as VinylApplication).settingsRepository
-                // OTA URL takes precedence; otherwise fall back to the FTP server
-                val result = if (settings.otaUrl.value.isNotBlank()) {
+                // An enabled OTA URL takes precedence, as in the update check; otherwise the FTP server
+                val result = if (settings.otaEnabled.value && settings.otaUrl.value.isNotBlank()) {
                     // Both downloads run on Dispatchers.IO so the network work stays off the main
                     // thread. The OTA URL names update.json, whose apkUrl names the APK.
                     withContext(Dispatchers.IO) {

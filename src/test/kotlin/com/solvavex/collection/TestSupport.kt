@@ -18,6 +18,9 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.apache.ftpserver.FtpServerFactory
+import org.apache.ftpserver.ftplet.DefaultFtplet
+import org.apache.ftpserver.ftplet.FtpRequest
+import org.apache.ftpserver.ftplet.FtpSession
 import org.apache.ftpserver.impl.DefaultFtpServer
 import org.apache.ftpserver.listener.ListenerFactory
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
@@ -57,6 +60,9 @@ fun freshApp(): VinylApplication {
  * "famille", password "secret", its home in [root] with the app's "FTP/solvavex_collection" folder.
  */
 class EmbeddedFtp(val root: File) : AutoCloseable {
+    /** Runs on the server's thread before each command (its name), e.g. to hold one while the app waits. */
+    @Volatile var beforeCommand: (String) -> Unit = {}
+
     private val server = FtpServerFactory().run {
         File(root, "FTP/solvavex_collection").mkdirs()
         userManager = PropertiesUserManagerFactory().createUserManager().apply {
@@ -68,6 +74,10 @@ class EmbeddedFtp(val root: File) : AutoCloseable {
             })
         }
         addListener("default", ListenerFactory().apply { port = 21 }.createListener())
+        ftplets = hashMapOf("hook" to object : DefaultFtplet() {
+            override fun beforeCommand(session: FtpSession, request: FtpRequest) =
+                super.beforeCommand(session, request).also { beforeCommand(request.command) }
+        })
         createServer().apply { start() }
     }
 

@@ -135,10 +135,10 @@ class SyncManager(
                 _lastSyncOk.value = false
                 Log.w("Sync", "upload échec: ${e.message}")
             } finally {
-                // Le flag est remis à false après un court délai
+                // Le flag est remis à false après un court délai, si aucun autre upload ne tient ou n'attend le verrou
                 mainScope.launch {
                     delay(1500)
-                    _isSyncing.value = false
+                    if (!uploadLock.isLocked) _isSyncing.value = false
                 }
             }
         } }

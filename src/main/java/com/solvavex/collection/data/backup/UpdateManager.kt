@@ -71,7 +71,7 @@ object UpdateManager {
             // Try passive mode first, then fall back to active mode
             val success = try {
                 client.enterLocalPassiveMode()
-                client.retrieveFile(APK_FILE, FileOutputStream(outputFile))
+                FileOutputStream(outputFile).use { client.retrieveFile(APK_FILE, it) }
             } catch (e: Exception) {
                 false
             }.let { passiveSuccess ->
@@ -79,7 +79,7 @@ object UpdateManager {
                 else {
                     try {
                         client.enterLocalActiveMode()
-                        client.retrieveFile(APK_FILE, FileOutputStream(outputFile))
+                        FileOutputStream(outputFile).use { client.retrieveFile(APK_FILE, it) }
                     } catch (e: Exception) {
                         false
                     }

@@ -13,6 +13,8 @@ import com.solvavex.collection.data.local.VinylDatabase
 import com.solvavex.collection.freshApp
 import com.solvavex.collection.waitFor
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -46,9 +48,18 @@ class SyncAndUpdateTest {
         val app = freshApp()
         EmbeddedFtp(tmp.newFolder()).use { ftp ->
             configure(app)
-            // Changes in quick succession all reach the server.
+            // Changes in quick succession all reach the server, and the sync shows until the last
+            // upload has ended, here held on the server past the first one's pause.
+            val holding = CountDownLatch(1)
+            val held = CountDownLatch(1)
+            ftp.beforeCommand = { if (it == "STOR" && ftp.uploads == 1) { holding.countDown(); held.await(10, TimeUnit.SECONDS) } }
             runBlocking { listOf("Moon Safari", "Talkie Walkie").forEach { app.collectionRepository.add(Vinyl(artist = "Air", title = it)) } }
+            rule.waitFor { holding.count == 0L }
+            repeat(2) { rule.waitFor(tick = 1_600) { true } }
+            assertTrue(app.syncManager.isSyncing.value)
+            held.countDown()
             rule.waitFor { ftp.uploads == 2 && runCatching { ftp.titles("famille-a") }.getOrNull() == listOf("Moon Safari", "Talkie Walkie") }
+            rule.waitFor(tick = 1_600) { !app.syncManager.isSyncing.value }
             assertTrue(runCatching { ftp.titles("famille-a", "famille-b") }.isFailure)
 
             // A fresh start restores the server's copy, also over a change the killed app left in
@@ -108,8 +119,12 @@ class SyncAndUpdateTest {
 
                 web.enqueue(MockResponse().setBody("""{"version": "2.0.0", "apkUrl": "${web.url("/app.apk")}"}"""))
                 web.enqueue(MockResponse().setBody("ota apk"))
-                runBlocking { app.settingsRepository.setOtaUrl(web.url("/update.json").toString()) }
-                rule.waitFor { app.settingsRepository.otaUrl.value.isNotBlank() }
+                // Switched off, OTA is left out of the download as it is of the check.
+                runBlocking { app.settingsRepository.setOtaUrl(web.url("/update.json").toString()); app.settingsRepository.setOtaEnabled(false) }
+                rule.waitFor { app.settingsRepository.otaUrl.value.isNotBlank() && !app.settingsRepository.otaEnabled.value }
+                assertEquals(fromFtp.data, install("Télécharger").data)
+                runBlocking { app.settingsRepository.setOtaEnabled(true) }
+                rule.waitFor { app.settingsRepository.otaEnabled.value }
                 val fromOta = install("Télécharger").data!!
                 assertTrue(fromOta.toString().startsWith("content://com.solvavex.collection.fileprovider/downloads/ota_updates/"))
                 assertEquals("ota apk", rule.activity.contentResolver.openInputStream(fromOta)!!.reader().readText())
