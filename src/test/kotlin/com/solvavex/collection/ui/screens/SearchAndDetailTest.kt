@@ -26,6 +26,7 @@ import com.solvavex.collection.ui.screens.detail.VinylDetailScreen
 import com.solvavex.collection.ui.screens.detail.VinylDetailViewModel
 import com.solvavex.collection.ui.screens.search.SearchScreen
 import com.solvavex.collection.ui.screens.search.SearchViewModel
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -90,6 +91,17 @@ class SearchAndDetailTest {
         search("air")
         rule.waitFor { vm.state.value.error != null }
         rule.onNodeWithText("HTTP 503", substring = true).assertExists()
+
+        // A slower answer to an earlier query does not replace the newer one's.
+        server.enqueue(json(ONE_RESULT.replace("ID", "8")).setBodyDelay(1, TimeUnit.SECONDS))
+        server.enqueue(json(ONE_RESULT.replace("ID", "9")))
+        search("air 1998")
+        server.takeRequest()
+        search("air 2004")
+        rule.waitFor { vm.results.value.isNotEmpty() }
+        Thread.sleep(1_500)
+        rule.waitFor { !vm.state.value.loading }
+        assertEquals(listOf(9L), vm.results.value.map { it.id })
     }
 
     @Test
@@ -138,6 +150,7 @@ class SearchAndDetailTest {
     private fun collection(app: VinylApplication) = runBlocking { app.collectionRepository.observeAll().first() }
 
     private companion object {
+        const val ONE_RESULT = """{"results":[{"id":ID,"type":"release","title":"Air - Love 2","format":["Vinyl"]}]}"""
         const val RELEASE_7 = """{"id":7,"title":"Trans Europa Express","year":1977,"artists":[{"name":"Kraftwerk"}],
             "genres":["Electronic"],"styles":["Krautrock"],"labels":[{"name":"Kling Klang"},{"name":"EMI Electrola"}],
             "formats":[{"name":"Vinyl","qty":"1"}],"country":"Germany","notes":"German pressing."}"""

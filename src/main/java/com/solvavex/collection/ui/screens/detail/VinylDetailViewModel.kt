@@ -40,12 +40,12 @@ class VinylDetailViewModel(
     /** Statut existant de cette édition (titre + support) dans la collection, sinon null. */
     fun existingStatus(title: String, support: String?): VinylStatus? {
         if (title.isBlank()) return null
-        // Only the first title key that Fuzzy.sameAlbum accepts is checked for a matching support.
+        // Every title key that Fuzzy.sameAlbum accepts is checked for a matching support.
         // Until the collection first emits, the map is empty and this returns null.
         return existingByTitle.value.entries
-            .firstOrNull { (key, _) -> Fuzzy.sameAlbum(title, key) }
-            ?.value
-            ?.firstOrNull { Fuzzy.sameSupport(support, it.second) }
+            .filter { (key, _) -> Fuzzy.sameAlbum(title, key) }
+            .flatMap { it.value }
+            .firstOrNull { Fuzzy.sameSupport(support, it.second) }
             ?.first
     }
 
@@ -78,15 +78,15 @@ class VinylDetailViewModel(
 
     fun addToCollection(status: VinylStatus) {
         val detail = _state.value.detail ?: return
-        // This relies on the status captured by load, not on a fresh lookup.
-        if (_state.value.existing != null) return   // déjà possédé : garde-fou
+        // This relies on the status captured by load, not on a fresh lookup; added blocks a second tap.
+        if (_state.value.existing != null || _state.value.added) return   // déjà possédé : garde-fou
+        _state.value = _state.value.copy(added = true)
         viewModelScope.launch {
             val myName = settingsRepository.users.value.firstOrNull { it.isMe }?.name
             // The name of the user marked as me is recorded only for SOUHAITE. For other statuses
             // acquiredBy stays null.
             val acquiredBy = myName.takeIf { status == VinylStatus.SOUHAITE }
             collectionRepository.add(detail.toVinyl(status = status, owner = acquiredBy))
-            _state.value = _state.value.copy(added = true)
         }
     }
 

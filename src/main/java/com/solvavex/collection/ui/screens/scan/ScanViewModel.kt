@@ -139,6 +139,7 @@ class ScanViewModel(
         // existingStatus guard covers records that are already stored.
         if (_state.value.addedStatus.containsKey(result.id)) return // déjà ajouté depuis l'écran
         if (existingStatus(result.title, result.detectSupport()) != null) return // doublon
+        _state.update { it.copy(addedStatus = it.addedStatus + (result.id to status)) }
         viewModelScope.launch {
             val me = settingsRepository.users.value.firstOrNull { it.isMe }
             // An owner is set only for SOUHAITE. It is the first user where isMe is true, or
@@ -146,7 +147,6 @@ class ScanViewModel(
             val owner = if (status == VinylStatus.SOUHAITE) me?.name else null
             val vinyl = result.toVinyl(status, owner)
             collectionRepository.add(vinyl)
-            _state.update { it.copy(addedStatus = it.addedStatus + (result.id to status)) }
         }
     }
 
@@ -157,12 +157,11 @@ class ScanViewModel(
     fun existingStatus(title: String, support: String?): VinylStatus? {
         // A blank title is never reported as a duplicate.
         if (title.isBlank()) return null
-        // Only the first title that matches is kept. If its formats don't match, the result is
-        // null, even when a later similar title has that format.
-        val match = existingByTitle.value.entries.firstOrNull { (album, _) ->
+        // Every title that matches is kept, so a later similar title with that format counts.
+        val matches = existingByTitle.value.entries.filter { (album, _) ->
             Fuzzy.sameAlbum(title, album)
-        } ?: return null
-        return match.value.firstOrNull { Fuzzy.sameSupport(support, it.second) }?.first
+        }
+        return matches.flatMap { it.value }.firstOrNull { Fuzzy.sameSupport(support, it.second) }?.first
     }
 
     class Factory(

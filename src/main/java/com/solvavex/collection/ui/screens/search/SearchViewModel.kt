@@ -12,6 +12,8 @@ import com.solvavex.collection.data.local.SettingsRepository
 import com.solvavex.collection.data.local.VinylStatus
 import com.solvavex.collection.remote.discogs.DiscogsRepository
 import com.solvavex.collection.remote.discogs.DiscogsSearchResult
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -53,7 +55,11 @@ class SearchViewModel(
         }
     }
 
+    // The running search: a newer query cancels it, so its late answer cannot overwrite the new one.
+    private var searchJob: Job? = null
+
     fun search(query: String) {
+        searchJob?.cancel()
         val trimmed = query.trim()
         if (trimmed.isEmpty()) {
             // A blank query resets everything, including the searched flag and the old results.
@@ -61,11 +67,12 @@ class SearchViewModel(
             return
         }
         _state.value = _state.value.copy(loading = true, error = null)
-        viewModelScope.launch {
+        searchJob = viewModelScope.launch {
             try {
                 val raw = if (looksLikeBarcode(trimmed)) repository.searchByBarcode(trimmed) else repository.searchText(trimmed)
                 _state.value = _state.value.copy(loading = false, rawResults = raw, hasSearched = true)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Falls back to a fixed message when the exception has none.
                 _state.value = _state.value.copy(loading = false, error = e.message ?: "Erreur de recherche", hasSearched = true)
             }
@@ -81,6 +88,7 @@ class SearchViewModel(
         // add.
         if (_state.value.addedStatus.containsKey(result.id)) return
         if (existingStatus(result.title, result.detectSupport()) != null) return
+        _state.value = _state.value.copy(addedStatus = _state.value.addedStatus + (result.id to status))
         viewModelScope.launch {
             val currentUser = settingsRepository.users.value.firstOrNull { it.isMe }
             val vinyl = result.toVinyl(
@@ -88,16 +96,14 @@ class SearchViewModel(
                 if (status == VinylStatus.SOUHAITE) currentUser?.name else null,
             )
             collectionRepository.add(vinyl)
-            _state.value = _state.value.copy(addedStatus = _state.value.addedStatus + (result.id to status))
         }
     }
 
     fun existingStatus(title: String, support: String?): VinylStatus? {
         if (title.isBlank()) return null
-        // Only the first title that fuzzily matches is checked; if none of its supports match, the
-        // result is null even if another matching title would fit.
-        val entry = existing.value.entries.firstOrNull { Fuzzy.sameAlbum(title, it.key) } ?: return null
-        return entry.value.firstOrNull { Fuzzy.sameSupport(support, it.second) }?.first
+        // Every title that fuzzily matches is checked, so a later one with the same support counts.
+        val entries = existing.value.entries.filter { Fuzzy.sameAlbum(title, it.key) }
+        return entries.flatMap { it.value }.firstOrNull { Fuzzy.sameSupport(support, it.second) }?.first
     }
 
     /**

@@ -14,10 +14,11 @@ internal class IdCheck(
 ) {
   suspend fun check() {
     // Runs the lookup on the IO dispatcher, with surrounding spaces trimmed from the draft id.
-    val exists = withContext(Dispatchers.IO) { app.syncManager.collectionExists(idDraft.value.trim()) }
+    val id = idDraft.value.trim()
+    val exists = withContext(Dispatchers.IO) { app.syncManager.collectionExists(id) }
     checkingId.value = false
     idExists.value = exists
-    // Records which trimmed id the stored result belongs to.
-    pendingIdCheck.value = idDraft.value.trim()
+    // Records which trimmed id the stored result belongs to, even if the draft changed meanwhile.
+    pendingIdCheck.value = id
   }
 }

@@ -24,6 +24,8 @@ import com.solvavex.collection.data.local.User
 import com.solvavex.collection.data.local.Vinyl
 import com.solvavex.collection.freshApp
 import com.solvavex.collection.waitFor
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -69,8 +71,16 @@ class SettingsScreenTest {
         rule.waitFor { settings.collectionId.value == "maison" }
         ftp.file("solvavex_voisins.db").writeText("x")
         type("Id de collection", "voisins")
+        // The user types on while the server is still being asked: the answer stays with "voisins".
+        val asked = CountDownLatch(1)
+        val typed = CountDownLatch(1)
+        ftp.beforeCommand = { if (it == "LIST") { asked.countDown(); typed.await(10, TimeUnit.SECONDS) } }
         click("Enregistrer l'id")
+        asked.await(10, TimeUnit.SECONDS)
+        type("Id de collection", "voisinage")
+        typed.countDown()
         rule.waitFor { rule.onAllNodesWithText("Collection trouvée").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("« voisins »", substring = true).assertExists()
         tap("Annuler")
 
         for (name in listOf("Léa", "Tom")) { type("Nom", name); click("Ajouter") }
