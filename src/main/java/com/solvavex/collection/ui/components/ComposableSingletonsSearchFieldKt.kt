@@ -17,7 +17,7 @@ object ComposableSingletonsSearchFieldKt {
      * Sized to 18dp, smaller than the search icon, which keeps Icon's default size. The
      * description is read by screen readers.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val micIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_mic),
             "Rechercher par voix",
@@ -29,7 +29,7 @@ object ComposableSingletonsSearchFieldKt {
     /**
      * The primary tint sets it apart from the mic icon's onSurfaceVariant.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Search,
             "Rechercher",

@@ -40,7 +40,7 @@ fun SearchField(
         singleLine = true,
         keyboardActions = KeyboardActions(onSearch = { onSearch() }),
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-        leadingIcon = ComposableSingletonsSearchFieldKt.lambda_2,
+        leadingIcon = ComposableSingletonsSearchFieldKt.searchIcon,
         trailingIcon = {
             IconButton(onClick = {
                 // A device without speech recognition has nothing to start: the mic then does nothing.
@@ -51,7 +51,7 @@ fun SearchField(
                             .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "fr-FR"),
                     )
                 }
-            }) { ComposableSingletonsSearchFieldKt.lambda_1() }
+            }) { ComposableSingletonsSearchFieldKt.micIcon() }
         },
     )
 }
