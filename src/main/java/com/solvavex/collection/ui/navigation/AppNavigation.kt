@@ -70,10 +70,10 @@ private val bottomTabs = listOf(
 @Composable
 fun AppNavigation() {
     val navController  = rememberNavController()
-    val currentMajor = navController.currentBackStackEntryAsState().value?.destination
+    val currentDestination = navController.currentBackStackEntryAsState().value?.destination
     // The bar shows only when the current destination or one of its parent graphs has a tab route.
     // It hides on "detail/{type}/{id}" and "ajout".
-    val showBottomBar = bottomTabs.any { tab -> currentMajor?.hierarchy?.any { it.route == tab.route } == true }
+    val showBottomBar = bottomTabs.any { tab -> currentDestination?.hierarchy?.any { it.route == tab.route } == true }
 
     // This cast throws ClassCastException unless the manifest declares VinylApplication as the
     // application class.
@@ -97,7 +97,7 @@ fun AppNavigation() {
             if (showBottomBar) {
                 NavigationBar {
                     bottomTabs.forEach { tab ->
-                        val selected = currentMajor?.hierarchy?.any { it.route == tab.route } == true
+                        val selected = currentDestination?.hierarchy?.any { it.route == tab.route } == true
                         NavigationBarItem(
                             selected = selected,
                             onClick = {

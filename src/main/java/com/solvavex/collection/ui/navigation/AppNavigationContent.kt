@@ -49,8 +49,8 @@ internal class AppNavigationContent(
     private val isSyncing: State<Boolean>,
 ) {
     @Composable
-    operator fun invoke(p: PaddingValues) {
-        Column(Modifier.padding(p), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    operator fun invoke(padding: PaddingValues) {
+        Column(Modifier.padding(padding), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             val updateAvailable by application.availableUpdateVersion.collectAsStateWithLifecycle()
             if (updateAvailable != null) {
                 // A delegated property cannot be smart-cast, so the elvis is needed; this branch

@@ -22,10 +22,10 @@ internal class SearchRoute(
             // same onDetail lambda between recompositions.
             val onDetail = remember(navController) {
                 // Builds the route "detail/<type>/<id>", e.g. ("release", 42) gives
-                // "detail/release/42". t must stay a single path segment to match the detail
+                // "detail/release/42". type must stay a single path segment to match the detail
                 // route.
-                { t: String, id: Long ->
-                    navController.navigate("detail/$t/$id")
+                { type: String, id: Long ->
+                    navController.navigate("detail/$type/$id")
                 }
             }
             SearchScreen(

@@ -24,13 +24,13 @@ internal class VinylDetailRoute(
         val id = entry.arguments?.getLong("id") ?: 0L
         // The back callback is rebuilt only when the navController instance changes, so
         // VinylDetailScreen sees a stable onBack.
-        val t = remember(navController) {
+        val onBack = remember(navController) {
             {
                 navController.popBackStack()
                 Unit
             }
         }
-        VinylDetailScreen(viewModel = detailViewModel, type = type, id = id, onBack = t)
+        VinylDetailScreen(viewModel = detailViewModel, type = type, id = id, onBack = onBack)
 
     }
 }
