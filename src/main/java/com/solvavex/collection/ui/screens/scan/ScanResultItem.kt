@@ -21,7 +21,7 @@ internal class ScanResultItem(
         scope: LazyItemScope,
         index: Int,
     ) {
-        val result = ( items[index] as DiscogsSearchResult )
+        val result = items[index]
         // Reading the state recomposes this item on each change.
         val uiState by state
 

@@ -10,7 +10,7 @@ internal class AutoRefreshPricesReference(
     /**
      * The receiver must be a SettingsViewModel, or this cast throws ClassCastException.
      */
-    override fun invoke(p1: Boolean) {
-        (this.receiver as SettingsViewModel).saveAutoRefreshPrices(p1)
+    override fun invoke(enabled: Boolean) {
+        (this.receiver as SettingsViewModel).saveAutoRefreshPrices(enabled)
     }
 }
