@@ -39,7 +39,6 @@ class SharingManager(private val settings: SettingsRepository) {
         val id = settings.collectionId.value.trim()
         val host = settings.ftpUrl.value.trim()
         val user = settings.ftpUser.value.trim()
-        val pass = settings.ftpPass.value.trim()
         if (id.isBlank() || host.isBlank() || user.isBlank()) return null
         return Triple(id, host, user)
     }
@@ -52,8 +51,7 @@ class SharingManager(private val settings: SettingsRepository) {
             repeat(60) {
                 // Credentials are checked again on every round, so clearing a setting ends the
                 // loop instead of skipping one round.
-                val c = creds() ?: return@launch
-                val (id, host, user) = c
+                val (id, host, user) = creds() ?: return@launch
                 val requests = FtpSync.parseLines(
                     FtpSync.downloadText(host, user, settings.ftpPass.value, FtpSync.sharingFileName(id, "requests")))
                 val granted = FtpSync.parseLines(
@@ -73,8 +71,7 @@ class SharingManager(private val settings: SettingsRepository) {
     /** Rafraîchit l'état une fois. */
     fun refresh() {
         scope.launch {
-            val c = creds() ?: return@launch
-            val (id, host, user) = c
+            val (id, host, user) = creds() ?: return@launch
             val requests = FtpSync.parseLines(
                 FtpSync.downloadText(host, user, settings.ftpPass.value, FtpSync.sharingFileName(id, "requests")))
             val granted = FtpSync.parseLines(
@@ -90,8 +87,7 @@ class SharingManager(private val settings: SettingsRepository) {
     fun requestShare(targetId: String) {
         // Checked before launching, so with incomplete settings nothing is queued and nothing is
         // recorded locally.
-        val c = creds() ?: return
-        val (id, host, user) = c
+        val (id, host, user) = creds() ?: return
         scope.launch {
             val path = FtpSync.sharingFileName(targetId, "requests")
             val current = FtpSync.parseLines(FtpSync.downloadText(host, user, settings.ftpPass.value, path))
@@ -110,8 +106,7 @@ class SharingManager(private val settings: SettingsRepository) {
 
     /** Annule une demande de partage envoyée à [targetId]. */
     fun cancelRequest(targetId: String) {
-        val c = creds() ?: return
-        val (id, host, user) = c
+        val (id, host, user) = creds() ?: return
         scope.launch {
             val path = FtpSync.sharingFileName(targetId, "requests")
             val current = FtpSync.parseLines(FtpSync.downloadText(host, user, settings.ftpPass.value, path))
@@ -127,8 +122,7 @@ class SharingManager(private val settings: SettingsRepository) {
 
     /** Accepte la demande de [requesterId] et note l'accord des deux côtés. */
     fun acceptRequest(requesterId: String) {
-        val c = creds() ?: return
-        val (id, host, user) = c
+        val (id, host, user) = creds() ?: return
         // Each file is read and then rewritten whole. Order: drop the request, then record the
         // grant on our side, then on the requester's side.
         scope.launch {
@@ -159,8 +153,7 @@ class SharingManager(private val settings: SettingsRepository) {
 
     /** Refuse la demande de [requesterId]. */
     fun refuseRequest(requesterId: String) {
-        val c = creds() ?: return
-        val (id, host, user) = c
+        val (id, host, user) = creds() ?: return
         scope.launch {
             val reqPath = FtpSync.sharingFileName(id, "requests")
             val reqCurrent = FtpSync.parseLines(FtpSync.downloadText(host, user, settings.ftpPass.value, reqPath))
@@ -182,8 +175,7 @@ class SharingManager(private val settings: SettingsRepository) {
 
     /** Révoque le partage accordé à [familyId]. */
     fun unshare(familyId: String) {
-        val c = creds() ?: return
-        val (id, host, user) = c
+        val (id, host, user) = creds() ?: return
         scope.launch {
             // Retire l'accord de notre côté.
             val grantPath = FtpSync.sharingFileName(id, "granted")

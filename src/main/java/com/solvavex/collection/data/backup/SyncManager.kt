@@ -45,7 +45,7 @@ class SyncManager(
         // Set only after a successful restore by either start path; once true, both start paths
         // return without downloading again.
         if (hasRestoredOnStart) return false
-        val ok = runBlocking {
+        return runBlocking {
             try {
                 // The caller is blocked for this 300 ms pause plus up to 4 s of download, then
                 // decryption.
@@ -77,7 +77,6 @@ class SyncManager(
                 Log.w("Sync", "restore blocking échec: ${e.message}"); false
             }
         }
-        return ok
     }
 
     /** Télécharge depuis FTP et restaure la base au démarrage (si FTP configuré). */

@@ -241,8 +241,7 @@ class StatsViewModel(
                     val best = results
                         .filter { it.type == "release" }
                         .filter {
-                            val f = it.format
-                            f.any { x -> x.equals("Vinyl", ignoreCase = true) || x.equals("CD", ignoreCase = true) || x.equals("Vinyl 12\"", ignoreCase = true) || x.equals("Vinyl 10\"", ignoreCase = true) }
+                            it.format.any { x -> x.equals("Vinyl", ignoreCase = true) || x.equals("CD", ignoreCase = true) || x.equals("Vinyl 12\"", ignoreCase = true) || x.equals("Vinyl 10\"", ignoreCase = true) }
                         }
                         .sortedByDescending { it.year?.toIntOrNull() ?: 0 }
                         .firstOrNull()
