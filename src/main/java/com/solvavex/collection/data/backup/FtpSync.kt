@@ -20,7 +20,7 @@ object FtpSync {
     // Répertoire de base FTP/NAS.
     private const val ROOT_PREFIX = "FTP/solvavex_collection/"
 
-    private const val PORT = 21
+    const val PORT = 21
 
     fun remoteFileName(collectionId: String): String =
         "${ROOT_PREFIX}solvavex_${collectionId.trim()}.db"

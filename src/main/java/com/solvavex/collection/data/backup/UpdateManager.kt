@@ -30,7 +30,7 @@ object UpdateManager {
 
         val client = newClient()
         try {
-            client.connect(host, 21)
+            client.connect(host, FtpSync.PORT)
             if (!client.login(user, pass)) {
                 Log.w(TAG, "FTP login failed")
                 return@withContext null
@@ -57,7 +57,7 @@ object UpdateManager {
 
         val client = newClient()
         try {
-            client.connect(host, 21)
+            client.connect(host, FtpSync.PORT)
             if (!client.login(user, pass)) {
                 Log.w(TAG, "FTP login failed")
                 return@withContext null
