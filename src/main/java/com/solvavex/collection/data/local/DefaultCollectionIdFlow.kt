@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Cold flow: each collect subscribes to upstream anew and passes every preferences snapshot to
- * DefaultCollectionIdCollector.
+ * CollectionIdCollector.
  */
 class DefaultCollectionIdFlow(
     private val upstream: Flow<Preferences>,

@@ -25,10 +25,10 @@ class GeminiRepository(
         // Errors thrown by this call are not caught here and reach the caller.
         val response = api.generateContent(MODEL, request)
 
-        // 1. On prend la premi√®re bo√Æte (Candidate)
+        // 1. On prend la première boîte (Candidate)
         val firstCandidate = response.candidates?.firstOrNull() ?: return null
         
-        // 2. On ouvre le Content de cette bo√Æte
+        // 2. On ouvre le Content de cette boîte
         val firstContent = firstCandidate.content
         
         // 3. On regarde tous les morceaux (Part), et on cherche celui qui contient du texte
@@ -55,10 +55,8 @@ class GeminiRepository(
     }
 
     private companion object {
-        @Deprecated("Nom programmatique non-officiel : braque sur par d√©faut, pas un endpoint tenable. √Ä remplacer par un ID explicite √Ý la prochaine refonte IA.")
         const val MODEL = "gemini-3.6-flash"
 
-        @Deprecated("ON REPART SUR DEBUT IA DE 0")
         const val IDENTIFY_PROMPT: String =
             "This is a photo of a vinyl record cover (sleeve or label). " +
                 "Identify the album title and the main artist/band. " +
