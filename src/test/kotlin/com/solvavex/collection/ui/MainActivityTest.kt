@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -140,7 +141,7 @@ class MainActivityTest {
         addByHand("Air", "Moon Safari", "1998")
         rule.waitFor { stored().any { it.coverUrl != null } }
         // Back on the collection.
-        rule.onNodeWithContentDescription("Ajouter un disque").assertExists()
+        rule.waitFor { rule.onAllNodes(hasContentDescription("Ajouter un disque")).fetchSemanticsNodes().isNotEmpty() }
         val local = stored().single()
         assertEquals("Tom", local.owner)
         assertTrue(local.coverUrl!!.startsWith("file://"))
